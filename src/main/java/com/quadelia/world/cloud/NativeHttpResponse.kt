@@ -1,0 +1,6 @@
+package com.quadelia.world.cloud
+
+/**
+ * Not serializable; the body is held whole as text, whatever the status.
+ */
+data class NativeHttpResponse(val status: Int, val body: String)

@@ -1,0 +1,9 @@
+package com.quadelia.world.cloud
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field defaults to null, so payloads missing any key still decode.
+ */
+@Serializable
+internal data class NativeOperation(val publicId: String? = null, val reused: Boolean? = null, val state: String? = null)

@@ -1,0 +1,6 @@
+package com.quadelia.world.cloud
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class NativeSessionUser(val id: Long, val name: String, val role: String)

@@ -1,0 +1,5 @@
+package com.quadelia.world.cloud
+
+interface NativeTransport {
+    suspend fun execute(request: NativeHttpRequest): NativeHttpResponse
+}

@@ -1,0 +1,111 @@
+package com.quadelia.world.expansion
+
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
+import android.media.MediaPlayer
+import android.media.MediaRecorder
+import android.net.Uri
+import androidx.core.content.ContextCompat
+import java.io.File
+import java.io.IOException
+
+/**
+ * Holds one recorder and two preview players; recording and mix preview are never active at the
+ * same time.
+ */
+class NativeSessionAudio(private val context: Context) {
+    private var recorder: MediaRecorder? = null
+    private var musicPlayer: MediaPlayer? = null
+    private var recordingPlayer: MediaPlayer? = null
+    var recordingPath: String? = null
+        private set
+
+    val isRecording: Boolean
+        get() = recorder != null
+
+    val isMixing: Boolean
+        get() = musicPlayer != null || recordingPlayer != null
+
+    @Throws(IOException::class)
+    fun startRecording() {
+        if (recorder != null) throw IllegalStateException("录音已开始")
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            throw IllegalStateException("请先授予麦克风权限")
+        }
+        // Releases any running preview first so playback never overlaps a new take.
+        stopMix()
+
+        val file = File(context.cacheDir, "quadelia-session-recording-${System.currentTimeMillis()}.m4a")
+        // The recorder is stored only after start() succeeds; if prepare() or start() throws,
+        // isRecording stays false and recordingPath keeps the previous take.
+        recorder = MediaRecorder().apply {
+            setAudioSource(MediaRecorder.AudioSource.MIC)
+            setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+            setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+            setAudioSamplingRate(44_100)
+            setAudioEncodingBitRate(96_000)
+            setOutputFile(file.absolutePath)
+            prepare()
+            start()
+        }
+        recordingPath = file.absolutePath
+    }
+
+    fun stopRecording(): String {
+        val activeRecorder = recorder ?: throw IllegalStateException("尚未开始录音")
+        // stop() can throw when no audio was captured yet; the recorder is still reset and
+        // released.
+        runCatching { activeRecorder.stop() }
+        activeRecorder.reset()
+        activeRecorder.release()
+        recorder = null
+        return recordingPath ?: throw IllegalStateException("录音文件不可用")
+    }
+
+    @Throws(IOException::class)
+    fun startMixPreview(musicResource: String, importedAudio: Uri?) {
+        if (recorder != null) throw IllegalStateException("请先停止录音")
+        val recording = recordingPath ?: throw IllegalStateException("请先完成当前会话录音")
+        stopMix()
+        musicPlayer = MediaPlayer().apply {
+            if (importedAudio != null) {
+                setDataSource(context, importedAudio)
+            } else {
+                context.assets.openFd("media/$musicResource").use {
+                    setDataSource(it.fileDescriptor, it.startOffset, it.length)
+                }
+            }
+            isLooping = true
+            // Background music stays below the voice track, which plays at full volume.
+            setVolume(0.42f, 0.42f)
+            prepare()
+        }
+        recordingPlayer = MediaPlayer().apply {
+            setDataSource(recording)
+            setVolume(1f, 1f)
+            prepare()
+        }
+        // Both players are prepared before either starts, so they begin together.
+        musicPlayer?.start()
+        recordingPlayer?.start()
+    }
+
+    fun stopMix() {
+        listOf(musicPlayer, recordingPlayer).forEach { player ->
+            runCatching { player?.stop() }
+            runCatching { player?.reset() }
+            runCatching { player?.release() }
+        }
+        musicPlayer = null
+        recordingPlayer = null
+    }
+
+    fun release() {
+        if (recorder != null) runCatching { stopRecording() }
+        // Covers a stopRecording() that threw before clearing the recorder.
+        recorder?.release()
+        recorder = null
+        stopMix()
+    }
+}

@@ -1,0 +1,48 @@
+package com.quadelia.world.operations
+
+import android.content.Context
+
+import androidx.compose.runtime.mutableStateOf
+
+import com.quadelia.world.contracts.WatchLaterPolicy
+
+class WatchLaterStore(
+    context: Context,
+    private val validVideoIds: Set<String>,
+) {
+    private val preferences = context.getSharedPreferences("quadelia-feed-local", Context.MODE_PRIVATE)
+    /**
+     * Loaded once at construction. ids reads this state, and toggle and clear keep it in step with
+     * preferences.
+     */
+    private val state = mutableStateOf(load())
+    val ids: Set<String>
+        get() = state.value
+
+    fun toggle(videoId: String): Boolean {
+        // Unknown ids throw IllegalArgumentException before state or preferences change.
+        require(videoId in validVideoIds) { "未知视频不能加入稍后再看" }
+        val update = WatchLaterPolicy.toggle(state.value, videoId)
+        state.value = update.ids
+        preferences.edit().putStringSet(KEY, LinkedHashSet(update.ids)).apply()
+        return update.added
+    }
+
+    fun clear() {
+        state.value = emptySet()
+        preferences.edit().remove(KEY).apply()
+    }
+
+    private fun load(): Set<String> {
+        // Ids missing from validVideoIds are dropped on load but stay stored until the next toggle
+        // or clear rewrites the key.
+        val stored = preferences.getStringSet(KEY, emptySet()).orEmpty()
+            .filterTo(linkedSetOf()) { it in validVideoIds }
+        // Keep only the last 100 entries, preserving the stored set order.
+        return if (stored.size <= 100) stored else LinkedHashSet(stored.toList().takeLast(100))
+    }
+
+    private companion object {
+        const val KEY = "quadelia-watch-later"
+    }
+}
