@@ -29,7 +29,7 @@ object BrainTaskFactory {
         // flags the draft. id and createdAt differ on every call.
         return BrainTaskDraft(
             schema = "quadelia-brain-task/v1",
-            id = UUID.randomUUID().toString(),
+            taskId = UUID.randomUUID().toString(),
             createdAt = Instant.now().toString(),
             source = BrainSource(
                 module = module.id,
@@ -37,7 +37,7 @@ object BrainTaskFactory {
                 contentTitle = seed.contentTitle ?: module.name,
                 route = "#${module.route}",
             ),
-            outputMode = if (module.id == "feed" || module.id == "discover") "evidence-audit" else "source-checklist",
+            taskType = if (module.id == "feed" || module.id == "discover") "evidence-audit" else "source-checklist",
             objective = normalizedObjective,
             context = listOf(
                 BrainContextItem(
@@ -50,18 +50,18 @@ object BrainTaskFactory {
             evidence = listOf(
                 BrainEvidence(
                     id = "native-local-record",
-                    title = "本机内容与技术状态",
-                    type = "local-record",
-                    source = "本草世界原生端本机记录",
-                    handling = "local-only",
+                    label = "本机内容与技术状态",
+                    kind = "local-record",
+                    reference = "本草世界原生端本机记录",
+                    status = "local-only",
                 ),
             ),
-            safeBoundaries = listOf(
+            constraints = listOf(
                 "仅作文化、实物和工艺展示，不凭画面乱标品种，不承诺药效，不提供个体化诊疗建议。",
                 "不把技术校验、本机记录或未来模型输出写成鉴别、检测、认证、审核、交易或公开上架。",
                 "不得补写联系方式、个人证件、医疗健康信息、支付、订单、物流或其他敏感信息。",
             ),
-            humanReviewSteps = listOf("由内容负责人核对来源、时间、证据等级与可见画面，再决定后续用途。"),
+            humanReview = listOf("由内容负责人核对来源、时间、证据等级与可见画面，再决定后续用途。"),
             output = BrainOutput("checklist", "zh-CN"),
             reviewRequired = true,
             status = "draft",

@@ -1,3 +1,5 @@
+@file:JvmName("ExperienceMatrixKt")
+
 package com.quadelia.world.contracts
 
 import kotlinx.serialization.Serializable
@@ -16,3 +18,22 @@ data class ExperienceMatrix(
     val dependencyLabels: Map<String, String>,
     val items: List<ExperienceItem>,
 )
+
+val experienceStatuses = setOf("ready", "local", "session", "demo", "service", "planned")
+
+/**
+ * Unknown statuses share the planned label.
+ */
+fun experienceStatusShort(status: String): String = when (status) {
+    "ready" -> "已接入"
+    "local" -> "本机保存"
+    "session" -> "当前会话"
+    "demo" -> "前端演示"
+    "service" -> "待接服务"
+    else -> "尚未迁移"
+}
+
+/**
+ * Demo, service and planned are not usable.
+ */
+fun experienceUsable(status: String): Boolean = status in setOf("ready", "local", "session")

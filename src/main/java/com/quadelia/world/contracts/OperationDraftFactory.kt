@@ -27,7 +27,7 @@ object OperationDraftFactory {
         // apply to the trimmed length. Kind, id and createdAt are kept as given.
         val cleaned = OperationDraft(
             schema = "quadelia-operation-draft/v1",
-            id = draftId,
+            draftId = draftId,
             kind = kind,
             targetId = targetId.trim(),
             title = title.trim(),
