@@ -7,6 +7,6 @@ internal class CancelPendingFollow(
     suspend fun execute() {
         // The request id comes from the profile captured at construction, so a newer pending
         // request on a refreshed profile is not the one cancelled.
-        store.cancelFollow(creator.pendingFollowRequest.publicId)
+        creator.pendingFollowRequest?.let { store.cancelFollow(it.publicId) }
     }
 }

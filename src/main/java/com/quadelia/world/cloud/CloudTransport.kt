@@ -4,5 +4,5 @@ interface CloudTransport {
     /**
      * Suspending call; each request is given its own bearer token.
      */
-    suspend fun get(url: String, bearerToken: String): CloudHttpResponse
+    suspend fun get(url: String, bearerToken: String?): CloudHttpResponse
 }

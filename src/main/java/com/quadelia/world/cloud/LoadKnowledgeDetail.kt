@@ -3,6 +3,6 @@ package com.quadelia.world.cloud
 /**
  * Only the summary's publicId reaches the store; its other fields are ignored.
  */
-suspend fun loadKnowledgeDetail(store: CloudStore, item: CloudKnowledgeSummary) {
+internal suspend fun loadKnowledgeDetail(store: CloudStore, item: CloudKnowledgeSummary) {
     store.loadKnowledgeDetail(item.publicId)
 }

@@ -74,12 +74,14 @@ class NativeAccountStore(
         category: String,
         caption: String,
         onProgress: (Int) -> Unit,
-    ) {
+    ): Result<NativeVideoUploadResult> {
         // Cleared before the upload so that a failed or skipped upload shows no earlier result.
         lastVideoUpload = null
         perform("已上传到云端并进入审核队列，审核通过前不会公开", refreshBootstrap = false) {
             lastVideoUpload = api.uploadVideo(source, herbName, category, caption, onProgress)
         }
+        return lastVideoUpload?.let { Result.success(it) }
+            ?: Result.failure(NativeApiException(message ?: "视频上传失败"))
     }
 
     suspend fun removeProfileImage(kind: String) = perform(

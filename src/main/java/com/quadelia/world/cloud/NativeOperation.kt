@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Every field defaults to null, so payloads missing any key still decode.
  */
 @Serializable
-internal data class NativeOperation(val publicId: String? = null, val reused: Boolean? = null, val state: String? = null)
+data class NativeOperation(val publicId: String? = null, val reused: Boolean? = null, val state: String? = null)

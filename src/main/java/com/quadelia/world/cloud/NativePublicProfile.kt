@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * input takes its default.
  */
 @Serializable
-internal data class NativePublicProfile(
+data class NativePublicProfile(
     val accountId: Long,
     val name: String,
     val handle: String,

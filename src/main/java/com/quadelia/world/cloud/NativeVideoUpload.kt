@@ -10,19 +10,19 @@ const val NATIVE_VIDEO_MAX_BYTES: Long = 100L * 1024L * 1024L
  * proceed.
  */
 fun nativeVideoUploadRequirementMessage(
-    hasSelectedVideo: Boolean,
+    hasVideo: Boolean,
     herbName: String,
     category: String,
     caption: String,
-    cloudConfigurationError: String?,
-    hasSession: Boolean,
+    initializationError: String?,
+    hasCloudSession: Boolean,
 ): String? = when {
-    !hasSelectedVideo -> "请先选择可识别的MP4、WebM或MOV视频"
+    !hasVideo -> "请先选择可识别的MP4、WebM或MOV视频"
     herbName.isBlank() -> "还需填写药材／食材／主题，不会仅凭文件名自动判定品种"
     category.isBlank() -> "还需填写内容分类后再上传"
     caption.isBlank() -> "还需填写视频文案后再上传"
-    cloudConfigurationError != null -> cloudConfigurationError
-    !hasSession -> "尚未配对同一云端账户，视频未上传；请先进入“真实云端”配对"
+    initializationError != null -> initializationError
+    !hasCloudSession -> "尚未配对同一云端账户，视频未上传；请先进入“真实云端”配对"
     else -> null
 }
 
