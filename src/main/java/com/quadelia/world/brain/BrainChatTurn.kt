@@ -7,7 +7,7 @@ import com.quadelia.world.contracts.BrainChatResponse
 /**
  * A turn starts with only id, text and request; response and error both default to null.
  */
-private data class BrainChatTurn(
+internal data class BrainChatTurn(
   val id: String,
   val userText: String,
   val request: BrainChatRequest,

@@ -15,12 +15,13 @@ class BrainTaskStore(context: Context) {
     return JSONArray(raw).let { array -> List(array.length()) { index -> array.getString(index) } }
   }
 
-  // Newest record first, duplicates dropped, capped at MAX_RECORDS.
-  fun save(json: String) {
+  // Newest record first, duplicates dropped, capped at MAX_RECORDS; returns the stored list.
+  fun save(json: String): List<String> {
     // distinct() keeps the first copy, so saving an existing record again moves it to the front
     // instead of adding a duplicate.
     val next = (listOf(json) + all()).distinct().take(MAX_RECORDS)
     preferences.edit().putString(KEY, JSONArray(next).toString()).apply()
+    return next
   }
 
   fun clear() {

@@ -96,11 +96,10 @@ fun BrainWorkspace(seed: BrainTaskSeed, registry: ModuleRegistry, onBack: () -> 
                             rebuild()
                         },
                         onSave = {
-                            rebuild()
-                            draft?.let {
-                                // Runs only when some draft exists. rebuild runs just before, so
-                                // when the objective validates the saved draft matches it.
-                                records = store.save(it, objective)
+                            // Saves only the draft that the current objective builds; a failed
+                            // rebuild leaves its error in notice and stores nothing.
+                            rebuild()?.let {
+                                records = store.save(BrainTaskFactory.toJson(it))
                                 notice = "任务已保存；未隐式派发。"
                             }
                         },

@@ -3,7 +3,7 @@ package com.quadelia.world.brain
 /**
  * All four fields are plain strings; nothing here validates them.
  */
-private data class NativeExercise(
+internal data class NativeExercise(
   val id: String,
   val name: String,
   val support: String,

@@ -3,7 +3,7 @@ package com.quadelia.world.brain
 /**
  * One x, y, z reading; no unit or range is enforced here.
  */
-private data class NativeMotionSample(
+internal data class NativeMotionSample(
   val x: Float,
   val y: Float,
   val z: Float,

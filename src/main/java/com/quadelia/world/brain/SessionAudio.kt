@@ -5,7 +5,7 @@ import java.io.File
 /**
  * elapsedMs is a Long, so durations past the Int range still fit.
  */
-private data class SessionAudio(
+internal data class SessionAudio(
   val id: String,
   val file: File,
   val elapsedMs: Long,

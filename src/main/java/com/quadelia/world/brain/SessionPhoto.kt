@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * Holds the Bitmap itself, so each instance keeps its pixels in memory.
  */
-private data class SessionPhoto(
+internal data class SessionPhoto(
   val id: String,
   val kind: String,
   val bitmap: Bitmap,
