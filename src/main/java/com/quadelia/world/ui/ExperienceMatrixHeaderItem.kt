@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
@@ -22,17 +21,18 @@ import androidx.compose.ui.unit.sp
 import com.quadelia.world.contracts.ExperienceMatrix
 
 /**
- * List item for the matrix header: title, version, usable count, reference notice and search
+ * The matrix header: title, version, usable count, reference notice and search
  * field. Edits to the field are written back into the shared query state.
  */
-internal class ExperienceMatrixHeaderItem(
-    private val usable: Int,
-    private val matrix: ExperienceMatrix,
-    private val query: MutableState<String>,
-    private val onBack: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(item: LazyItemScope) {
+@Composable
+internal fun ExperienceMatrixHeader(
+    matrix: ExperienceMatrix,
+    query: MutableState<String>,
+    usable: Int,
+    onBack: () -> Unit
+) {
+    // One column, since a lazy item stacks its children on top of each other.
+    Column {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
             // weight(1f) gives the title column the width the back button leaves, so the button
             // keeps its natural size.

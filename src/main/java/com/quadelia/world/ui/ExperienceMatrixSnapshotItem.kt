@@ -1,7 +1,6 @@
 package com.quadelia.world.ui
 
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -12,14 +11,10 @@ import androidx.compose.ui.unit.sp
 import com.quadelia.world.contracts.ExperienceMatrix
 
 /**
- * List item for the footer line showing the matrix snapshot date and the note that integration is
+ * The footer line showing the matrix snapshot date and the note that integration is
  * not device acceptance.
  */
-internal class ExperienceMatrixSnapshotItem(
-    private val matrix: ExperienceMatrix
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(item: LazyItemScope) {
-        Text("快照：${matrix.snapshotDate}。已接入不等于已完成真机验收；真实服务仍须合规接入。", color = Color.White.copy(alpha = .42f), fontSize = 10.sp, modifier = Modifier.padding(vertical = 12.dp))
-    }
+@Composable
+internal fun ExperienceMatrixFooter(matrix: ExperienceMatrix) {
+    Text("快照：${matrix.snapshotDate}。已接入不等于已完成真机验收；真实服务仍须合规接入。", color = Color.White.copy(alpha = .42f), fontSize = 10.sp, modifier = Modifier.padding(vertical = 12.dp))
 }

@@ -4,14 +4,28 @@ import android.app.Activity
 import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Home
+import androidx.compose.material.icons.outlined.Info
+import androidx.compose.material.icons.outlined.Menu
+import androidx.compose.material.icons.outlined.Person
+import androidx.compose.material.icons.outlined.Search
+import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -22,7 +36,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.quadelia.world.BuildConfig
 import com.quadelia.world.brain.BrainWorkspace
 import com.quadelia.world.contracts.BrainTaskSeed
 import com.quadelia.world.contracts.EngagementContent
@@ -30,6 +47,7 @@ import com.quadelia.world.contracts.ExperienceMatrix
 import com.quadelia.world.contracts.ModuleRegistry
 import com.quadelia.world.contracts.NativeExpansionContent
 import com.quadelia.world.contracts.OperationsContent
+import com.quadelia.world.contracts.QuadeliaModule
 import com.quadelia.world.contracts.SocialContent
 import com.quadelia.world.contracts.TradeWorkspace
 import com.quadelia.world.contracts.VerticalContent
@@ -99,7 +117,7 @@ fun QuadeliaWorldApp(
     val watchLaterStore = remember {
         WatchLaterStore(
             context = context,
-            supportedIds = content.videos.map { it.id }.toSet(),
+            validVideoIds = content.videos.map { it.id }.toSet(),
         )
     }
     val socialStore = remember { SocialLocalStore(context, socialContent) }
@@ -107,7 +125,7 @@ fun QuadeliaWorldApp(
         EngagementLocalStore(
             context = context,
             content = engagementContent,
-            videoIds = content.videos.map { it.id }.toSet(),
+            validVideoIds = content.videos.map { it.id }.toSet(),
         )
     }
     // The expansion store gets both expansion and operations content; the shop and studio screens
@@ -208,7 +226,7 @@ fun QuadeliaWorldApp(
                 if (expansionStore.privacy.watchHistory) engagementStore.markWatched(videoId)
             },
             onBrainRequested = { video ->
-                openBrain(BrainTaskSeed("feed", videoId = video.id, videoTitle = video.title))
+                openBrain(BrainTaskSeed("feed", contentId = video.id, contentTitle = video.title))
             },
             onModulesRequested = { route = "directory" },
             onDiscoverRequested = { route = "discover" },
@@ -229,7 +247,7 @@ fun QuadeliaWorldApp(
             NavigationBar(containerColor = Color.Black, tonalElevation = 0.dp) {
                 // Receives the brain seed as well as the route, so the bar is rebuilt whenever
                 // either changes.
-                BottomNavigationItems(route, brainSeed)
+                BottomNavigationItems(route, brainSeed, ::navigate)
             }
         },
     ) { padding ->
@@ -292,7 +310,7 @@ fun QuadeliaWorldApp(
                     route = "feed"
                 },
                 onOpenBrain = { video ->
-                    openBrain(BrainTaskSeed("discover", videoId = video.id, videoTitle = video.title))
+                    openBrain(BrainTaskSeed("discover", contentId = video.id, contentTitle = video.title))
                 },
                 onOpenTrade = { video -> openTrade("discover", video.id) },
             )
@@ -338,7 +356,7 @@ fun QuadeliaWorldApp(
             "studio" -> NativeStudioScreen(
                 expansion,
                 expansionStore,
-                "",
+                BuildConfig.NATIVE_CLOUD_BASE_URL,
                 Modifier.padding(padding),
                 onBack = { route = "directory" },
                 onMusic = { route = "music" },
@@ -372,7 +390,7 @@ fun QuadeliaWorldApp(
             "later" -> WatchLaterScreen(
                 content = content,
                 store = watchLaterStore,
-                onOpenVideo = { videoId ->
+                onWatch = { videoId ->
                     activeVideoId = videoId
                     route = "feed"
                 },
@@ -399,7 +417,7 @@ fun QuadeliaWorldApp(
                     sourceModuleId = source.id,
                     sourceLabel = source.name,
                     aiAllowed = source.brainEnabled,
-                    "",
+                    BuildConfig.NATIVE_CLOUD_BASE_URL,
                     modifier = Modifier.padding(padding),
                     feedVideoId = tradeVideoId,
                     supplyId = tradeSupplyId,
@@ -450,5 +468,57 @@ private fun ModuleDirectory(
         items(registry.modules, key = { it.id }) { module ->
             ModuleDirectoryItem(module, onOpen)
         }
+    }
+}
+
+/**
+ * The module directory's title line above the list.
+ */
+@Composable
+private fun ModuleDirectoryHeader() {
+    Text("十五个内部分区", color = Color.White, fontSize = 30.sp, fontWeight = FontWeight.Bold)
+}
+
+/**
+ * One module row: its icon text, name and subtitle; tapping it opens the module's id.
+ */
+@Composable
+private fun ModuleDirectoryItem(module: QuadeliaModule, onOpen: (String) -> Unit) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .clickable { onOpen(module.id) }
+            .padding(vertical = 12.dp)
+            .testTag("module-${module.id}"),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Text(module.icon, color = Color.White, fontSize = 22.sp)
+        Column {
+            Text(module.name, color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+            Text(module.subtitle, color = Color.White.copy(alpha = .58f), fontSize = 12.sp)
+        }
+    }
+}
+
+/**
+ * The bottom bar: home feed, discover, the module directory, the brain and the profile. The brain
+ * item is marked with the module its seed came from.
+ */
+@Composable
+private fun RowScope.BottomNavigationItems(route: String, brainSeed: BrainTaskSeed, onNavigate: (String) -> Unit) {
+    listOf(
+        Triple("feed", "首页", Icons.Outlined.Home),
+        Triple("discover", "发现", Icons.Outlined.Search),
+        Triple("directory", "分区", Icons.Outlined.Menu),
+        Triple("brain", "大脑", Icons.Outlined.Info),
+        Triple("profile", "我的", Icons.Outlined.Person),
+    ).forEach { (target, label, icon) ->
+        NavigationBarItem(
+            selected = route == target,
+            onClick = { onNavigate(target) },
+            icon = { Icon(icon, contentDescription = if (target == "brain") "$label·${brainSeed.module}" else label) },
+            label = { Text(label) },
+            modifier = Modifier.testTag("nav-$target"),
+        )
     }
 }
