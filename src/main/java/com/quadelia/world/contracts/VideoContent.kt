@@ -14,4 +14,7 @@ data class VideoContent(
     val posterResource: String,
     val category: String,
     val reviewState: String,
+    // The watch-later card's creator line and progress line; collection episodes have neither.
+    val creator: VideoCreator = VideoCreator(""),
+    val watchProgressText: String = "",
 )
