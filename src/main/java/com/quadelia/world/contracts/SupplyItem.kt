@@ -19,5 +19,7 @@ data class SupplyItem(
     val shopId: String,
     val image: String,
     val note: String,
-    val sample: Boolean
+    val sample: Boolean,
+    // Days the demo seller needs before shipping; the shop adds them up in its checkout list.
+    val leadTime: Int,
 )

@@ -93,3 +93,17 @@ private class CollectionNoteItem(
         }
     }
 }
+
+@Composable
+internal fun LazyItemScope.NativeCollectionNotes(
+    noteText: MutableState<String>,
+    content: NativeExpansionContent,
+    positionMs: MutableLongState,
+    store: NativeExpansionStore,
+    collection: CollectionProfile,
+    episode: CollectionEpisode,
+    message: MutableState<String>,
+    onShare: (String, String) -> Unit,
+) {
+    with(CollectionNoteItem(noteText, content, positionMs, store, collection, episode, message, onShare)) { invoke() }
+}

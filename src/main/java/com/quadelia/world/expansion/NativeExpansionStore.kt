@@ -3,8 +3,10 @@ package com.quadelia.world.expansion
 import android.content.Context
 import android.content.SharedPreferences
 import android.net.Uri
+import android.provider.OpenableColumns
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import com.quadelia.world.cloud.NativeVideoUploadResult
 import com.quadelia.world.contracts.EngagementTextPolicy
 import com.quadelia.world.contracts.NativeExpansionContent
 import com.quadelia.world.contracts.OperationsContent
@@ -160,7 +162,7 @@ class NativeExpansionStore(
         // leaves it in place, so takeLast drops the earliest-inserted keys, not the least recently
         // edited. After a reload, the order follows the subtitles × languages order in content.
         val next = subtitleReviewsState.value + ("$videoId:$language" to clean)
-        subtitleReviewsState.value = next.entries
+        subtitleReviewsState.value = next.entries.toList()
             .takeLast(content.policies.maxSubtitleReviews)
             .associate { it.key to it.value }
         preferences.edit().putString(SUBTITLE_REVIEWS, JSONObject(subtitleReviewsState.value).toString()).apply()
@@ -199,6 +201,17 @@ class NativeExpansionStore(
         return order
     }
 
+    // The shop's checkout button: the order's summary, or the reason no order was made.
+    fun checkoutCart(): String = runCatching { createDemoOrder() }.fold(
+        { "已生成 ${it.id}｜${it.status}｜演示合计 ${it.total} 元" },
+        { it.message ?: "下单失败" },
+    )
+
+    fun clearCart() {
+        cartState.value = emptyMap()
+        preferences.edit().putString(SHOP_CART, "{}").apply()
+    }
+
     fun cancelDemoOrder(orderId: String) {
         // A status containing "已取消" marks an order as already cancelled, and it is not changed
         // again.
@@ -225,6 +238,12 @@ class NativeExpansionStore(
         afterSalesState.value = (listOf(draft) + afterSalesState.value).take(content.policies.maxAfterSaleDrafts)
         saveAfterSales()
     }
+
+    // The shop's after-sale form: the saved draft's notice, or the rule's message.
+    fun submitAfterSale(orderId: String, text: String): String = runCatching { addAfterSale(orderId, text) }.fold(
+        { "售后草稿仅保存本机，未提交平台或商家。" },
+        { it.message ?: "售后草稿不符合规则" },
+    )
 
     fun exportBusinessDrafts(): String = buildString {
         appendLine("本草世界 · 商城本机草稿导出")
@@ -288,7 +307,7 @@ class NativeExpansionStore(
                 "storyboard" -> "图片编排演示｜未生成视频文件"
                 else -> sessionVideoUri.value?.lastPathSegment ?: "未选择视频"
             },
-            sessionMusicId.value,
+            content.music(sessionMusicId.value).name,
             Instant.now().toString()
         )
         sessionWorks.value = (listOf(work) + sessionWorks.value).take(content.policies.maxSessionDrafts)
@@ -296,6 +315,40 @@ class NativeExpansionStore(
     }
 
     val storyboardDemo = mutableStateOf("")
+    // URL and video-site audio seeds have no importer in this app, so the list stays empty.
+    val audioSeeds: List<NativeAudioSeed> = emptyList()
+    // Nothing removes the bundled demo video from the works list.
+    val demoRemoved = false
+
+    // The studio's button: without an image the panel shows the placeholder that the studio
+    // checks for; a built demo is kept as a work of this session.
+    fun buildStoryboardDemo() {
+        runCatching { createStoryboardDemo() }
+            .onSuccess { saveSessionWork("storyboard") }
+            .onFailure { storyboardDemo.value = "Storyboard 待选择当前会话图片" }
+    }
+
+    // An upload that the cloud accepted becomes a work of this session.
+    fun applyVideoUploadResult(result: NativeVideoUploadResult, herbName: String, category: String, caption: String) {
+        val work = SessionWork(
+            UUID.randomUUID().toString(),
+            "video",
+            caption,
+            "$herbName · $category",
+            "云端 ${result.publicId}｜${result.status}｜${result.sizeBytes} 字节",
+            content.music(sessionMusicId.value).name,
+            Instant.now().toString()
+        )
+        sessionWorks.value = (listOf(work) + sessionWorks.value).take(content.policies.maxSessionDrafts)
+    }
+
+    // The name that the document's provider gives, else the last path segment.
+    fun displayName(uri: Uri?, fallback: String): String = uri?.let {
+        runCatching {
+            appContext.contentResolver.query(it, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+                ?.use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null }
+        }.getOrNull() ?: it.lastPathSegment
+    } ?: fallback
 
     fun createStoryboardDemo() {
         require(sessionImageUri.value != null) { "请先选择当前会话图片" }
@@ -491,3 +544,5 @@ class NativeExpansionStore(
         private const val PRIVACY = "native-privacy-settings"
     }
 }
+
+data class NativeAudioSeed(val contextLabel: String)

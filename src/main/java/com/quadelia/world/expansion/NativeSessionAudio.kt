@@ -20,6 +20,10 @@ class NativeSessionAudio(private val context: Context) {
     private var recordingPlayer: MediaPlayer? = null
     var recordingPath: String? = null
         private set
+    // The take chosen as the voice of the mix: the whole last recording, from its start to its stop.
+    var selectedVocal: NativeVocalWindow? = null
+        private set
+    private var recordingStartedAt = 0L
 
     val isRecording: Boolean
         get() = recorder != null
@@ -50,6 +54,7 @@ class NativeSessionAudio(private val context: Context) {
             start()
         }
         recordingPath = file.absolutePath
+        recordingStartedAt = System.currentTimeMillis()
     }
 
     fun stopRecording(): String {
@@ -60,6 +65,7 @@ class NativeSessionAudio(private val context: Context) {
         activeRecorder.reset()
         activeRecorder.release()
         recorder = null
+        selectedVocal = NativeVocalWindow(0L, System.currentTimeMillis() - recordingStartedAt)
         return recordingPath ?: throw IllegalStateException("录音文件不可用")
     }
 
@@ -101,6 +107,17 @@ class NativeSessionAudio(private val context: Context) {
         recordingPlayer = null
     }
 
+    // What this device holds for the session; nothing here needs the network.
+    fun offlineStatus(online: Boolean): String = listOf(
+        when {
+            isRecording -> "录音中"
+            recordingPath != null -> "录音已缓存"
+            else -> "尚未录音"
+        },
+        if (isMixing) "混音试听中" else "混音未播放",
+        if (online) "云端已连接" else "离线可用，不上传",
+    ).joinToString("｜")
+
     fun release() {
         if (recorder != null) runCatching { stopRecording() }
         // Covers a stopRecording() that threw before clearing the recorder.
@@ -109,3 +126,8 @@ class NativeSessionAudio(private val context: Context) {
         stopMix()
     }
 }
+
+data class NativeVocalWindow(val startMs: Long, val endMs: Long)
+
+// 65000 ms shows "01:05".
+fun formatNativeDuration(ms: Long): String = (ms / 1000).let { "%02d:%02d".format(it / 60, it % 60) }

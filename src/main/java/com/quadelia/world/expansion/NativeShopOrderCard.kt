@@ -8,6 +8,8 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -58,7 +60,7 @@ private fun ColumnScope.NativeShopOrderCard(
             {
                 // A failed cancel shows its message instead of crashing. A null message clears the
                 // banner.
-                runCatching { store.cancelOrder(order.id) }
+                runCatching { store.cancelDemoOrder(order.id) }
                     .onFailure { message.value = it.message }
             },
             Modifier.testTag("shop-cancel-order-${order.id}")
@@ -108,5 +110,19 @@ private fun ColumnScope.NativeShopOrderCard(
             color = Color.White.copy(alpha = 0.4f),
             fontSize = 10.sp
         )
+    }
+}
+
+// One order in the shop's list: the card with its own after-sale draft editor and its messages,
+// and a button that opens the screen's after-sale form for this order.
+@Composable
+internal fun NativeOrderRow(order: LocalDemoOrder, content: NativeExpansionContent, store: NativeExpansionStore, onAfterSale: (String) -> Unit) {
+    val editingOrderId = remember { mutableStateOf<String?>(null) }
+    val message = remember { mutableStateOf<String?>(null) }
+    val draftText = remember { mutableStateOf("") }
+    ExpansionCard {
+        NativeShopOrderCard(order, content, store, editingOrderId, message, draftText)
+        ExpansionSecondaryButton("申请售后", { onAfterSale(order.id) }, Modifier.testTag("shop-aftersale-${order.id}"))
+        message.value?.let { Text(it, Modifier.testTag("shop-order-message-${order.id}"), color = ShopRust, fontSize = 12.sp) }
     }
 }

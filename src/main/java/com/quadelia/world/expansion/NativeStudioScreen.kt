@@ -10,11 +10,16 @@
 package com.quadelia.world.expansion
 
 import android.Manifest
+import android.content.Context
+import android.net.Uri
+import android.provider.OpenableColumns
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -22,7 +27,6 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
-import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -43,14 +47,17 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import com.quadelia.world.cloud.AndroidNativeSessionStorage
 import com.quadelia.world.cloud.NativeAccountStore
+import com.quadelia.world.cloud.NATIVE_VIDEO_MAX_BYTES
 import com.quadelia.world.cloud.NativeCloudApi
 import com.quadelia.world.cloud.NativeVideoUploadSource
+import com.quadelia.world.cloud.normalizeNativeVideoMime
 import com.quadelia.world.contracts.NativeExpansionContent
+import java.io.IOException
 
-import kotlinx.coroutines.launch
 
 /**
  * Navigation lambdas are only forwarded to buttons, except onOpenCloud, which the upload handler
@@ -76,33 +83,31 @@ fun NativeStudioScreen(
     // Only message uses rememberSaveable, so it survives a configuration change, while the
     // recording, upload and selection states below use plain remember and restart from their
     // defaults when the activity is recreated.
-    var message by rememberSaveable { mutableStateOf("") }
-    var recording by remember { mutableStateOf(false) }
-    var mixing by remember { mutableStateOf(false) }
+    val messageState = rememberSaveable { mutableStateOf("") }
+    var message by messageState
+    val recordingState = remember { mutableStateOf(false) }
+    var recording by recordingState
+    val mixingState = remember { mutableStateOf(false) }
     // A null selection hides the whole upload panel, so that panel appears only after a video was
     // read successfully.
-    var videoSelection by remember { mutableStateOf<NativeVideoUploadSource?>(null) }
-    var uploadHerbName by remember { mutableStateOf("") }
-    var uploadCategory by remember { mutableStateOf("药材展示") }
+    val videoSelectionState = remember { mutableStateOf<NativeVideoUploadSource?>(null) }
+    var videoSelection by videoSelectionState
+    val uploadHerbName = remember { mutableStateOf("") }
+    val uploadCategory = remember { mutableStateOf("药材展示") }
     // Treated as a percentage: the progress bar shows only for 1..99, so both 0 (not started) and
     // 100 (done) hide it.
-    var uploadProgress by remember { mutableStateOf(0) }
+    val uploadProgressState = remember { mutableStateOf(0) }
+    var uploadProgress by uploadProgressState
     val sessions = remember { AndroidNativeSessionStorage(context) }
     // Keyed on apiBaseUrl, so the client is rebuilt only when the URL changes; runCatching keeps
-    // the construction failure, so the upload button can later show its message.
+    // the construction failure, so the upload section can show its message.
     val cloudInitialization = remember(apiBaseUrl) {
         // The token reader is passed as a function reference rather than a token value read once
         // at this point.
-        runCatching { NativeCloudApi(apiBaseUrl, sessions::readToken) }
+        runCatching { NativeAccountStore(NativeCloudApi(apiBaseUrl, sessions::readToken), sessions) }
     }
-    val cloud = cloudInitialization.getOrNull()
-    // The account store exists only when the cloud client was built; a null store makes the upload
-    // handler report the construction error instead.
-    val accountStore = if (cloud != null) remember(cloud) {
-        NativeAccountStore(cloud, sessions)
-    } else {
-        null
-    }
+    // A null store makes the upload section report the construction error instead.
+    val accountStore = cloudInitialization.getOrNull()
 
     // Keyed on the store instance, so load runs again only when a new account store is created; a
     // null store skips loading.
@@ -199,80 +204,27 @@ fun NativeStudioScreen(
                     { videoPicker.launch("video/*") },
                     Modifier.fillMaxWidth().testTag("native-studio-add-video"),
                 ) { Text("添加视频") }
-                Text(store.displayName(store.sessionVideo, ""), color = Color.Gray, maxLines = 1)
+                Text(store.displayName(store.sessionVideoUri.value, ""), color = Color.Gray, maxLines = 1)
             }
         }
-        // The panel renders only while videoSelection is non-null; otherwise this item is empty.
+        // The upload section renders only while videoSelection is non-null; otherwise this item is
+        // empty.
         item {
-            videoSelection?.let { selection ->
-                StudioPanel("上传并提交审核") {
-                    OutlinedButton(
-                        {
-                            // Three outcomes in order: no client (show the init error, or the URL
-                            // when the error has no message), client but no session (show a
-                            // message and go to cloud login), or a real upload.
-                            scope.launch {
-                                if (accountStore == null) {
-                                    message = cloudInitialization.exceptionOrNull()?.message
-                                        ?: "无法连接 $apiBaseUrl"
-                                } else if (accountStore.session.value == null) {
-                                    message = "管理员服务未解锁，无法提交视频审核"
-                                    onOpenCloud()
-                                } else {
-                                    runCatching {
-                                        // The callback writes each reported sent value straight
-                                        // into uploadProgress, so the bar follows the upload; for
-                                        // example sent = 42 shows 42% and a bar at 0.42.
-                                        accountStore.uploadVideo(
-                                            selection,
-                                            uploadHerbName,
-                                            uploadCategory,
-                                            "Android 主动上传，提交后等待管理员审核。",
-                                        ) { sent -> uploadProgress = sent }
-                                    }.onSuccess {
-                                        // Forcing 100 after success hides the bar, since 100 lies
-                                        // outside 1..99.
-                                        uploadProgress = 100
-                                        message = "视频已提交审核；审核前不会进入公开视频流。"
-                                    }.onFailure {
-                                        message = it.message ?: "视频上传失败"
-                                    }
-                                }
-                            }
-                        },
-                        Modifier.fillMaxWidth().testTag("native-studio-upload-video"),
-                    ) { Text("上传并提交审核") }
-                    OutlinedTextField(
-                        uploadHerbName,
-                        { uploadHerbName = it.take(80) },
-                        label = { Text("药材名称") },
-                        singleLine = true,
-                        modifier = Modifier.fillMaxWidth(),
-                    )
-                    OutlinedTextField(
-                        uploadCategory,
-                        { uploadCategory = it.take(80) },
-                        label = { Text("分类") },
-                        singleLine = true,
-                        modifier = Modifier.fillMaxWidth(),
-                    )
-                    // Example: 0 before the upload and 100 after success both skip this block;
-                    // only values strictly between show the bar and percent text.
-                    if (uploadProgress in 1..99) {
-                        LinearProgressIndicator(
-                            progress = { uploadProgress / 100f },
-                            Modifier.fillMaxWidth(),
-                            color = Color(0xffc9d7a8),
-                        )
-                        Text("上传 $uploadProgress%", color = Color.Gray)
-                    }
-                    Text(
-                        "本机 ${selection.displayName} · ${selection.derivativeFrameCount} 张内容侧视频封面帧；提交后仍需云端转码和人工审核。",
-                        color = Color.Gray,
-                        maxLines = 2,
-                        overflow = TextOverflow.Ellipsis,
-                    )
+            videoSelection?.let {
+                ExpansionCard {
+                    NativeStudioUploadTab(apiBaseUrl, accountStore, cloudInitialization, store, onOpenCloud, messageState, scope, videoSelectionState, uploadHerbName, uploadCategory, uploadProgressState)
                 }
+            }
+        }
+        item {
+            StudioPanel("03 · 视频文案") {
+                OutlinedTextField(
+                    store.sessionCaption.value,
+                    store::updateSessionCaption,
+                    label = { Text("上传与作品使用的文案") },
+                    modifier = Modifier.fillMaxWidth().testTag("studio-caption"),
+                    colors = expansionTextFieldColors(),
+                )
             }
         }
         item {
@@ -282,7 +234,7 @@ fun NativeStudioScreen(
             ) {
                 // The local audio line shows only after an audio file has been picked in this
                 // session.
-                store.localAudio?.let {
+                store.sessionAudioUri.value?.let {
                     Text("本地 ${store.displayName(it, "")}", color = Color.White, maxLines = 1)
                 }
                 if (store.audioSeeds.isEmpty()) {
@@ -379,37 +331,9 @@ fun NativeStudioScreen(
             }
         }
         item {
-            StudioPanel("录音与混音") {
-                OutlinedButton(
-                    {
-                        // Stopping clears the flag and stops directly; starting always goes
-                        // through the permission request, whose callback sets the flag only on
-                        // success.
-                        if (recording) {
-                            recording = false
-                            audio.stopRecording()
-                            message = "录音已停止并缓存在本机会话用途目录。"
-                        } else {
-                            microphonePermission.launch(Manifest.permission.RECORD_AUDIO)
-                        }
-                    },
-                    Modifier.fillMaxWidth().testTag("native-studio-record-audio"),
-                ) { Text(if (recording) "停止录音" else "录音加入") }
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                NativeStudioScreenItem(store, recordingState, audio, messageState, microphonePermission, content, mixingState)
                 AIGCRiskNotice("剪辑", content)
-                OutlinedButton(
-                    {
-                        // playMixed is called synchronously inside this click handler, and mixing
-                        // is reset right after it returns, success or failure.
-                        mixing = true
-                        message = "正在把 VAD 选择的人声与林教授 BGM 混音试听。"
-                        runCatching { audio.playMixed() }
-                            .onSuccess { message = "人声与背景音乐已混音试听完成。" }
-                            .onFailure { message = it.message ?: "混音试听不可用" }
-                        mixing = false
-                    },
-                    Modifier.fillMaxWidth().testTag("native-studio-play-mix"),
-                    enabled = !mixing,
-                ) { Text(if (mixing) "正在混音…" else "人声+BGM 混音试听") }
             }
         }
         item {
@@ -447,4 +371,70 @@ fun NativeStudioScreen(
         // string shows no notice.
         if (message.isNotEmpty()) item { ZuiztInsetNotice(message) }
     }
+}
+
+// Reads a picked video for the upload: name and size from the provider, the type from the declared
+// type and the file's first bytes, and an opener that streams the file when the upload starts.
+internal fun readNativeVideoSelection(context: Context, uri: Uri): NativeVideoUploadSource {
+    val resolver = context.contentResolver
+    var name: String? = null
+    var size = -1L
+    resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE), null, null, null)?.use {
+        if (it.moveToFirst()) {
+            name = it.getString(0)
+            if (!it.isNull(1)) size = it.getLong(1)
+        }
+    }
+    if (size < 0) size = resolver.openAssetFileDescriptor(uri, "r")?.use { it.length } ?: -1L
+    require(size in 1..NATIVE_VIDEO_MAX_BYTES) { "视频需为1字节至100MB" }
+    val header = resolver.openInputStream(uri)?.use { stream -> ByteArray(12).let { it.copyOf(stream.read(it).coerceAtLeast(0)) } }
+        ?: throw IOException("无法读取所选视频")
+    val mimeType = normalizeNativeVideoMime(resolver.getType(uri), header)
+    return NativeVideoUploadSource(name ?: uri.lastPathSegment ?: "video", mimeType, size) {
+        resolver.openInputStream(uri) ?: throw IOException("无法读取所选视频")
+    }
+}
+
+@Composable
+private fun RoundButton(text: String, onClick: () -> Unit) {
+    OutlinedButton(onClick, shape = RoundedCornerShape(50), border = BorderStroke(1.dp, Color.White.copy(alpha = .5f))) {
+        Text(text, color = Color.White)
+    }
+}
+
+@Composable
+private fun ZuiztInsetNotice(text: String) {
+    Text(
+        text,
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).background(Color.White.copy(alpha = .08f)).padding(10.dp),
+        color = Color.White.copy(alpha = .78f),
+        fontSize = 12.sp,
+        lineHeight = 18.sp,
+    )
+}
+
+@Composable
+private fun StudioPanel(title: String, content: @Composable ColumnScope.() -> Unit) {
+    ExpansionCard {
+        Text(title, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+        content()
+    }
+}
+
+@Composable
+private fun StudioSection(title: String, subtitle: String, content: @Composable ColumnScope.() -> Unit) {
+    StudioPanel(title) {
+        Text(subtitle, color = Color.Gray, fontSize = 12.sp, lineHeight = 18.sp)
+        content()
+    }
+}
+
+// The notice shown beside each tool that could carry generated or borrowed material.
+@Composable
+private fun AIGCRiskNotice(kind: String, content: NativeExpansionContent) {
+    ZuiztInsetNotice(
+        "AIGC 风险提示 · $kind：" +
+            (if (content.policies.realModel) "生成内容须标注来源并经人工复核；" else "本机不调用生成模型，不会自动生成$kind；") +
+            "他人作品、声音与肖像须取得授权，发布前由管理员审核。",
+    )
 }

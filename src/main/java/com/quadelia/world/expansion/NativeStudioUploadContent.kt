@@ -52,12 +52,12 @@ internal fun ColumnScope.NativeStudioUploadTab(
     // Reading the delegated state once keeps the null check and the requirement on the same value.
     val videoSelection = selectedVideo
     val requirement = nativeVideoUploadRequirementMessage(
-        hasVideo = videoSelection != null,
+        hasSelectedVideo = videoSelection != null,
         herbName = herbName,
         category = category,
         caption = store.sessionCaption.value,
-        initializationError = initializationError,
-        hasCloudSession = cloudStore?.hasSession == true,
+        cloudConfigurationError = initializationError,
+        hasSession = cloudStore?.hasSession == true,
     )
     if (initializationError != null) {
         Text(initializationError, color = Color.White, fontSize = 12.sp, lineHeight = 18.sp)
@@ -114,9 +114,10 @@ internal fun ColumnScope.NativeStudioUploadTab(
                         category = category,
                         caption = store.sessionCaption.value,
                         onProgress = { uploadProgress = it },
-                    ).onSuccess {
-                        // Only a successful upload updates the expansion store; on failure nothing
-                        // here changes and any error text comes from cloudStore.message.
+                    )
+                    // The store keeps a result only for an accepted upload; on failure nothing
+                    // here changes and the error text comes from cloudStore.message.
+                    remoteStore.lastVideoUpload?.let {
                         store.applyVideoUploadResult(it, herbName, category, store.sessionCaption.value)
                     }
                 }
