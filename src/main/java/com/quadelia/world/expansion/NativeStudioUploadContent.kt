@@ -52,12 +52,12 @@ internal fun ColumnScope.NativeStudioUploadTab(
     // Reading the delegated state once keeps the null check and the requirement on the same value.
     val videoSelection = selectedVideo
     val requirement = nativeVideoUploadRequirementMessage(
-        hasSelectedVideo = videoSelection != null,
+        hasVideo = videoSelection != null,
         herbName = herbName,
         category = category,
         caption = store.sessionCaption.value,
-        cloudConfigurationError = initializationError,
-        hasSession = cloudStore?.hasSession == true,
+        initializationError = initializationError,
+        hasCloudSession = cloudStore?.hasSession == true,
     )
     if (initializationError != null) {
         Text(initializationError, color = Color.White, fontSize = 12.sp, lineHeight = 18.sp)
