@@ -1,5 +1,6 @@
 package com.quadelia.world.operations
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -13,14 +14,21 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.CheckboxDefaults
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -34,6 +42,7 @@ import com.quadelia.world.contracts.DemandItem
 import com.quadelia.world.contracts.FacilityProfile
 import com.quadelia.world.contracts.IndustryBase
 import com.quadelia.world.contracts.OperationDraft
+import com.quadelia.world.contracts.OperationDraftFactory
 import com.quadelia.world.contracts.OperationDraftPolicy
 import com.quadelia.world.contracts.OperationsContent
 import com.quadelia.world.contracts.SupplyItem
@@ -64,6 +73,11 @@ fun NativeOperationsScreen(
     val savedDrafts = remember(moduleId) { mutableStateOf(store.all()) }
     val facilityChecks = remember(moduleId) { mutableStateOf(store.checks()) }
     val notice = remember(moduleId) { mutableStateOf<String?>(null) }
+    // Back steps unwind one layer at a time: an open editor closes first, then any other tab falls
+    // back to the module's first tab. Otherwise the back event is left to the caller.
+    BackHandler(editor.value != null || selectedTab.value != config.defaultTab) {
+        if (editor.value != null) editor.value = null else selectTab(config.defaultTab, selectedTab, editor)
+    }
     Column(
         modifier = modifier.fillMaxSize().background(Color.Black).statusBarsPadding().verticalScroll(rememberScrollState()).padding(18.dp).testTag("operations-$moduleId"),
         verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -160,58 +174,382 @@ fun NativeOperationsScreen(
     }
 }
 
-private data class OperationConfig(val title: String, val subtitle: String, val defaultTab: String, val tabs: List<Pair<String, String>>)
+/**
+ * Tabs is an ordered list of string pairs.
+ */
+private data class OperationConfig(
+    val title: String,
+    val subtitle: String,
+    val defaultTab: String,
+    val tabs: List<Pair<String, String>>,
+)
 /**
  * Changing tab closes any open editor and discards its unsaved fields. The notice stays.
  */
 private fun selectTab(id: String, tab: MutableState<String>, editor: MutableState<DraftEditorSeed?>) { tab.value = id; editor.value = null }
 
-@Composable
-private fun SupplyCard(item: SupplyItem, onDraft: () -> Unit, onBrain: () -> Unit, onDirectory: () -> Unit) {
-    OperationCard(item.herb, item.origin, onBrain, null) { Text(item.category, color = Color.White.copy(.6f), fontSize = 12.sp); Field(item.spec, item.moq); Field(item.quality, item.listed, item.seller); Text(item.note, color = Color.White.copy(.76f), lineHeight = 18.sp); Text("${item.badge} · 演示页签：${item.tabLabel}", color = Color.White.copy(.45f), fontSize = 11.sp); OperationPrimaryButton("保存询价草稿", onDraft); TextButton(onDirectory, content = ComposableSingletonsOperationsScreens.lambda2) }
+// The seeds that each card hands to Brain, and the supply id that the trade workspace opens with.
+private fun brainAction(onBrain: (BrainTaskSeed) -> Unit, item: SupplyItem) {
+    onBrain(
+        BrainTaskSeed(
+            "market",
+            item.id,
+            "${item.herb}｜演示供应",
+            "核对这条演示供应的名称、规格、来源说明和待补证据，不生成价格或交易结论。"
+        )
+    )
 }
-@Composable private fun DemandCard(item: DemandItem, onRespond: () -> Unit) { OperationCard(item.herb, item.region, null, null) { Text(item.quantity, color = Color.White.copy(.76f), fontSize = 18.sp, fontWeight = FontWeight.Bold); Text(item.standard, color = Color.White.copy(.64f)); Text("${item.action} · ${item.status}", color = Color.White.copy(.45f), fontSize = 12.sp); Text(item.note, color = Color.White.copy(.45f), fontSize = 11.sp); OperationPrimaryButton("响应并保存草稿", onRespond) } }
+
+private fun tradeAction(onTrade: (String) -> Unit, item: SupplyItem) {
+    onTrade(item.id)
+}
+
+private fun plotBrain(onBrain: (BrainTaskSeed) -> Unit, base: IndustryBase) {
+    onBrain(
+        BrainTaskSeed(
+            "industry",
+            base.plot.id,
+            "${base.herb}｜土地档案",
+            "核对目录产地、演示样方和农事文字的来源状态，列出资料缺口，不形成权属、鉴别或认证结论。"
+        )
+    )
+}
+
+// moduleId tags the Brain task with the module whose facility list was open.
+private fun facilityBrain(onBrain: (BrainTaskSeed) -> Unit, moduleId: String, facility: FacilityProfile) {
+    onBrain(
+        BrainTaskSeed(
+            moduleId,
+            facility.id,
+            facility.name,
+            "整理场地与产业服务的人工核对清单，保留面积、租金、资质、消防环保和合同等待核验项。"
+        )
+    )
+}
+
+/**
+ * Only kind, targetId and heading are required; other fields default to empty.
+ */
+private data class DraftEditorSeed(
+    val kind: String,
+    val targetId: String,
+    val heading: String,
+    val title: String = "",
+    val specification: String = "",
+    val quantity: String = "",
+    val region: String = "",
+    val note: String = "",
+)
+
 @Composable
-private fun DraftEditor(seed: DraftEditorSeed, policy: OperationDraftPolicy, onCancel: () -> Unit, onSave: (OperationDraft) -> Unit, onMessage: (String) -> Unit) {
-    // Every field is keyed on seed.id, so a new seed with a different id resets them all. A seed
-    // with the same id keeps the current values.
-    val title = remember(seed.id) { mutableStateOf(seed.title) }; val name = remember(seed.id) { mutableStateOf(seed.name) }
-    val spec = remember(seed.id) { mutableStateOf(seed.spec) }; val quantity = remember(seed.id) { mutableStateOf(seed.quantity) }
-    val source = remember(seed.id) { mutableStateOf(seed.source) }; val location = remember(seed.id) { mutableStateOf(seed.location) }
-    val note = remember(seed.id) { mutableStateOf(seed.note) }; val payload = remember(seed.id) { mutableStateOf("") }
-    // The effect is keyed on the title alone. The payload length shown below is recomputed only
-    // when the title changes, using the other fields as they are at that moment.
-    LaunchedEffect(title.value) { payload.value = operationDraftLocalPayload(title.value, "", name.value, spec.value, quantity.value, source.value, location.value, note.value) }
-    // The order decides which check wins. A suspected identifier rejects the save with no message.
-    // Price or stock wording is checked next, then medical-claim wording, and each of those sends
-    // its own message. Only lines that pass all three are returned.
-    fun safe(lines: List<String>): List<String>? = when { lines.any { operationDraftSuspectedIdentifier(it) } -> null; lines.any { operationDraftLooksLikePriceOrStock(it) } -> { onMessage("草稿不保存价格或库存数量；请只保留资料、范围和待核对事项。"); null }; lines.any { operationDraftNeedsDisclaimer(it) } -> { onMessage("草稿不能表述为医疗结论、治愈承诺或绝对效果；请改为资料核对型表述。"); null }; else -> lines }
-    Column(Modifier.fillMaxWidth().border(1.dp, Color.White.copy(.28f)).background(Color.White.copy(.06f)).padding(14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        Text("本机草稿 · ${policy.limit}条上限 · 不公开 · 不显示金额/库存", fontSize = 12.sp, fontWeight = FontWeight.Bold, color = Color.White)
-        Text(policy.notice, fontSize = 11.sp, lineHeight = 17.sp, color = Color.White.copy(.62f))
-        OperationTextField(title.value, { title.value = it.take(40) }, "标题")
-        OperationTextField(name.value, { name.value = it.take(40) }, "名称")
-        OperationTextField(spec.value, { spec.value = it.take(60) }, "规格 / 事项")
-        OperationTextField(quantity.value, { quantity.value = it.take(40) }, "数量预估或状态")
-        OperationTextField(source.value, { source.value = it.take(50) }, "来源或地点")
-        OperationTextField(location.value, { location.value = it.take(50) }, "位置或数量")
-        OperationTextField(note.value, { note.value = it.take(operationDraftRemarkLimit) }, "补充说明", maxLength = operationDraftRemarkLimit, minLines = 3)
-        Text("本机负载${payload.value.length}/${operationDraftRemoteMaxLength}；提交只保存在此设备，不发送服务器。", fontSize = 11.sp, color = Color.White.copy(.52f))
-        OperationPrimaryButton("保存本机草稿") {
-            // A rejected note ends the click here. Nothing is saved and the editor stays open.
-            val safeNote = safe(operationDraftRemarkLines(note.value)) ?: return@OperationPrimaryButton
-            // A blank name falls back to the trimmed title. moduleId is the kind up to the first
-            // "-": "plot-note" gives "plot", "service-intent" gives "service", and "inquiry" has
-            // no dash, so it stays whole.
-            onSave(OperationDraft(seed.id, seed.kind, title.value.trim(), name.value.trim().ifEmpty { title.value.trim() }, spec.value.trim(), quantity.value.trim(), source.value.trim(), location.value.trim(), safeNote, moduleId = seed.kind.substringBefore("-"), sourceId = seed.sourceId))
-        }
-        TextButton(onCancel, content = ComposableSingletonsOperationsScreens.lambda3)
+private fun SupplyCard(
+    item: SupplyItem,
+    onDraft: () -> Unit,
+    onBrain: () -> Unit,
+    onTrade: () -> Unit
+) {
+    OperationCard {
+        Text("虚构演示供应 · ${item.category}", color = Color.White.copy(alpha = 0.5f), fontSize = 11.sp)
+        Text("${item.herb}｜${item.spec}", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        Text("${item.origin} · ${item.seller}", color = Color.White.copy(alpha = 0.70f), fontSize = 13.sp)
+        // For price 12, unit "kg", moq "1kg" and sample true this reads "演示价格 ¥12/kg · 1kg ·
+        // 样品字段". The sample suffix appears only when sample is true.
+        Text(
+            "演示价格 ¥${item.price}/${item.unit} · ${item.moq}${if (item.sample) " · 样品字段" else ""}",
+            color = Color.White,
+            fontSize = 13.sp
+        )
+        Text(item.note, color = Color.White.copy(alpha = 0.62f), fontSize = 12.sp, lineHeight = 18.sp)
+        // Hands only the item id to onTrade. The caller resolves the rest.
+        OperationPrimaryButton("规格、演示价格与报价", onTrade)
+        OperationPrimaryButton("保存询价草稿", onDraft)
+        TextButton(onClick = onBrain) { Text("脑级核对", color = Color.White) }
     }
 }
+
 @Composable
-private fun FacilityCard(facility: FacilityProfile, checks: Set<String>, onToggle: (String) -> Unit, onDraft: () -> Unit, onBrain: () -> Unit) {
-    // checks holds every checked item from the store, matched by check text. A check named the
-    // same on two facilities therefore shows the same state on both, and one tap toggles both.
-    OperationCard(facility.name, "${facility.kind} · ${facility.location}", onBrain, "核对${checks.size}/${facility.checks.size}") { Field("来源资料", "${facility.source} · ${facility.date}"); facility.checks.forEach { check -> Text((if (checks.contains(check)) "✓ " else "□ ") + check, modifier = Modifier.fillMaxWidth().clickable { onToggle(check) }.border(1.dp, if (checks.contains(check)) Color.White else Color.White.copy(.25f)).padding(10.dp), color = Color.White.copy(if (checks.contains(check)) .92f else .58f), fontSize = 11.sp) }; Text("未显示租金、包干费、简历、审核、签合同或交易按钮。", color = Color.White.copy(.45f), fontSize = 11.sp); OperationPrimaryButton("保存协同意向", onDraft) }
+private fun DemandCard(item: DemandItem, onDraft: () -> Unit) {
+    OperationCard {
+        Text("虚构演示求购 · ${item.createdAt}", color = Color.White.copy(alpha = 0.5f), fontSize = 11.sp)
+        Text("求购 ${item.herb}｜${item.quantity}", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        Text(item.spec, color = Color.White.copy(alpha = 0.76f), fontSize = 13.sp)
+        Text("${item.region} · ${item.budget}", color = Color.White.copy(alpha = 0.65f), fontSize = 12.sp)
+        Text(item.note, color = Color.White.copy(alpha = 0.62f), fontSize = 12.sp, lineHeight = 18.sp)
+        // A demand card offers a draft only, with no brain or trade action.
+        OperationPrimaryButton("我有资料 · 保存供应草稿", onDraft)
+    }
 }
-@Composable private fun PlotCard(base: IndustryBase, onDraft: () -> Unit, onBrain: () -> Unit) { OperationCard(base.herb, base.location, onBrain, "观察${base.tasks.size}") { Field("标识/样方", base.plot.label); Field("道地/GAP", "${base.daodi} · ${base.certificate}"); Field("地块", "${base.plot.terrain} · ${base.plot.area}"); Field("轮作", "${base.plot.crop} · ${base.plot.rotation}"); Text("来源资料：${base.source} · ${base.date}", color = Color.White.copy(.5f), fontSize = 11.sp); Text("不公开权属、身份证、证书编号、具体坐标、产量销售价或土壤原始明细。", color = Color.White.copy(.45f), fontSize = 11.sp); OperationPrimaryButton("保存观察草稿", onDraft) } }
+
+// Lays out a plot's details, its farm activities and its action buttons.
+@Composable
+private fun PlotCard(
+    base: IndustryBase,
+    onDraft: () -> Unit,
+    onBrain: () -> Unit,
+) {
+    OperationCard {
+        Text("土地结构演示 · ${base.landscape}", color = Color.White.copy(alpha = 0.5f), fontSize = 11.sp)
+        Text("${base.herb}｜${base.name}", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        Text(base.location, color = Color.White.copy(alpha = 0.7f), fontSize = 13.sp)
+        Text("${base.plot.id} · ${base.plot.label}", color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+        Text(base.plot.terrain, color = Color.White.copy(alpha = 0.7f), fontSize = 12.sp)
+        // Both notes share one dimmed style, so they read as secondary to the plot heading.
+        Text(base.archiveNote, color = Color.White.copy(alpha = 0.62f), fontSize = 12.sp, lineHeight = 18.sp)
+        Text(base.plot.note, color = Color.White.copy(alpha = 0.62f), fontSize = 12.sp, lineHeight = 18.sp)
+        // Each activity gets its own tinted row in list order; an empty list shows no rows, and
+        // the buttons below still appear.
+        base.activities.forEach { activity ->
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .background(Color.White.copy(alpha = 0.05f))
+                    .padding(10.dp),
+            ) {
+                // Every row ends with the same fixed demo label, whatever the record holds.
+                Text("${activity.date} · ${activity.title} · 演示记录", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                Text(activity.detail, color = Color.White.copy(alpha = 0.58f), fontSize = 11.sp, lineHeight = 17.sp)
+            }
+        }
+        // Both actions go to the caller's callbacks; this card keeps no state of its own.
+        OperationPrimaryButton("保存土地观察草稿", onDraft)
+        TextButton(onClick = onBrain) { Text("去天工任务编制", color = Color(0xFF65612F)) }
+    }
+}
+
+// Facility card: a facility's descriptive texts, a checklist of toggles, and the draft and
+// brain action buttons.
+@Composable
+private fun FacilityCard(
+    facility: FacilityProfile,
+    checked: Set<String>,
+    onToggle: (String) -> Unit,
+    onDraft: () -> Unit,
+    onBrain: () -> Unit,
+) {
+    // The card only renders and forwards events; saving the draft and opening the browser belong
+    // to onDraft and onBrain.
+    OperationCard {
+        Text(
+            text = "${facility.kind} · 虚构结构演示",
+            color = Color.White.copy(alpha = 0.50f),
+            fontSize = 11.sp,
+        )
+        Text(
+            text = facility.name,
+            color = Color.White,
+            fontSize = 20.sp,
+            fontWeight = FontWeight.Bold,
+        )
+        Text(
+            text = facility.location,
+            color = Color.White.copy(alpha = 0.70f),
+            fontSize = 13.sp,
+        )
+        Text(
+            text = "协同方向：${facility.intent}",
+            color = Color.White.copy(alpha = 0.68f),
+            fontSize = 12.sp,
+            lineHeight = 18.sp,
+        )
+        Text(
+            text = "面积、租金、可租状态、设备、消防环保和合同均须线下核验；页面不撮合真实租赁。",
+            color = Color.White.copy(alpha = 0.58f),
+            fontSize = 11.sp,
+            lineHeight = 17.sp,
+        )
+        // Ids join the facility id with the 1-based position, so the first check of facility "f1"
+        // is "f1:check-1". The prefix keeps one shared checked set from mixing facilities, but
+        // reordering or inserting checks moves existing ids onto different titles.
+        facility.checks.forEachIndexed { index, title ->
+            val checkId = "${facility.id}:check-${index + 1}"
+            // The whole row toggles, not just the box. The card keeps no state, so the caller must
+            // flip the id in checked before the tick changes.
+            Row(
+                verticalAlignment = Alignment.CenterVertically,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .clickable { onToggle(checkId) }
+                    .padding(vertical = 4.dp),
+            ) {
+                // The row click and the box both call onToggle with the same id, so a tap toggles
+                // once whichever target handles it.
+                Checkbox(
+                    checked = checkId in checked,
+                    onCheckedChange = { onToggle(checkId) },
+                    colors = CheckboxDefaults.colors(
+                        checkedColor = Color.White,
+                        uncheckedColor = Color.White.copy(alpha = 0.65f),
+                        checkmarkColor = Color.Black,
+                    ),
+                )
+                Text(
+                    text = title,
+                    color = Color.White.copy(alpha = 0.82f),
+                    fontSize = 12.sp,
+                )
+            }
+        }
+        Text(
+            text = "本机勾选不等于资质、消防环保、场地或合同核验通过。",
+            color = Color.White.copy(alpha = 0.52f),
+            fontSize = 11.sp,
+        )
+        OperationPrimaryButton(
+            label = "保存场地协同意向草稿",
+            onClick = onDraft,
+        )
+        TextButton(onClick = onBrain) {
+            Text(
+                text = "浏览器核对官方资料",
+                color = Color.White.copy(alpha = 0.62f),
+                fontSize = 12.sp,
+            )
+        }
+    }
+}
+
+
+// Lays out locally saved operation drafts, or an empty-state message when there are none.
+@Composable
+private fun DraftList(drafts: List<OperationDraft>, emptyText: String, onDelete: (String) -> Unit) {
+    // With no drafts only the empty-state text is drawn; returning skips the card loop.
+    if (drafts.isEmpty()) {
+        Text(emptyText, color = Color.White.copy(alpha = 0.58f), fontSize = 13.sp)
+        return
+    }
+    drafts.forEach { draft ->
+        OperationCard {
+            Text("本机草稿 · ${draftKindLabel(draft.kind)}", color = Color.White.copy(alpha = 0.52f), fontSize = 11.sp)
+            Text(draft.title, color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            if (draft.specification.isNotBlank()) {
+                Text(draft.specification, color = Color.White.copy(alpha = 0.75f), fontSize = 13.sp)
+            }
+            // Blank parts are dropped before joining, so a single filled field shows without a
+            // stray separator: quantity "5" with a blank region gives "5".
+            if (draft.quantity.isNotBlank() || draft.region.isNotBlank()) {
+                Text(
+                    listOf(draft.quantity, draft.region).filter { it.isNotBlank() }.joinToString(" · "),
+                    color = Color.White.copy(alpha = 0.65f),
+                    fontSize = 12.sp
+                )
+            }
+            Text(draft.note, color = Color.White.copy(alpha = 0.62f), fontSize = 12.sp, lineHeight = 18.sp)
+            Text("未发送 · 未公开 · 未同步服务器", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+            // Deletion is keyed by draftId, not title, so drafts sharing a title are removed
+            // separately.
+            TextButton(onClick = { onDelete(draft.draftId) }) {
+                Text("删除草稿", color = Color.White.copy(alpha = 0.7f))
+            }
+        }
+    }
+}
+
+@Composable
+private fun DraftEditor(
+    seed: DraftEditorSeed,
+    policy: OperationDraftPolicy,
+    onCancel: () -> Unit,
+    onSave: (OperationDraft) -> Unit,
+    onError: (String) -> Unit
+) {
+    // Keyed on seed, so a new seed discards unsaved edits and reloads its values, while
+    // recompositions with an equal seed keep what was typed.
+    var title by remember(seed) { mutableStateOf(seed.title) }
+    var specification by remember(seed) { mutableStateOf(seed.specification) }
+    var quantity by remember(seed) { mutableStateOf(seed.quantity) }
+    var region by remember(seed) { mutableStateOf(seed.region) }
+    var note by remember(seed) { mutableStateOf(seed.note) }
+    OperationCard {
+        Text(seed.heading, color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        Text("不填写电话、微信、邮箱、详细地址、证件、病情或支付信息。", color = Color.White.copy(alpha = .6f), fontSize = 11.sp, lineHeight = 17.sp)
+        // take() caps each field even when longer text is pasted, so state never exceeds the limit
+        // also passed to the field.
+        OperationTextField(title, { title = it.take(60) }, "药材或事项名称", 60)
+        OperationTextField(specification, { specification = it.take(160) }, "规格、观察或核对要求", 160)
+        OperationTextField(quantity, { quantity = it.take(30) }, "数量（土地与场地可留空）", 30)
+        OperationTextField(region, { region = it.take(40) }, "城市或地区，不填详细地址", 40)
+        OperationTextField(note, { note = it.take(240) }, "补充说明与待人工复核事项", 240, 4)
+        OperationPrimaryButton("仅保存到本机") {
+            // The factory rejects drafts that break the policy; its message is shown to the user.
+            runCatching {
+                // Kind and target come from the seed and cannot be edited; the other values are
+                // passed as typed, untrimmed.
+                OperationDraftFactory.create(policy, seed.kind, seed.targetId, title, specification, quantity, region, note)
+            }.fold(onSave, { onError(it.message ?: "草稿内容不合规") })
+        }
+        TextButton(onClick = onCancel) { Text("取消", color = Color.White.copy(alpha = .72f)) }
+    }
+}
+
+/**
+ * maxLength must not be negative, because take throws for a negative count; zero discards every
+ * keystroke. Keying remember on both arguments rebuilds the wrapper when either changes.
+ */
+@Composable
+private fun OperationTextField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    label: String,
+    maxLength: Int,
+    maxLines: Int = 1,
+) {
+    // Input longer than maxLength is cut before it reaches the caller.
+    val safeChange = remember(onValueChange, maxLength) {
+        { next: String -> onValueChange(next.take(maxLength)) }
+    }
+    // maxLines limits only the visible lines, not the text length; a value passed in by the caller
+    // is shown as given, without truncation.
+    OutlinedTextField(
+        value = value,
+        onValueChange = safeChange,
+        modifier = Modifier.fillMaxWidth(),
+        label = { Text(label) },
+        maxLines = maxLines,
+        colors = OutlinedTextFieldDefaults.colors(
+            focusedTextColor = Color.White,
+            unfocusedTextColor = Color.White,
+            focusedBorderColor = Color.White,
+            unfocusedBorderColor = Color.White.copy(alpha = 0.35f),
+            focusedLabelColor = Color.White,
+            unfocusedLabelColor = Color.White.copy(alpha = 0.58f),
+        ),
+    )
+}
+
+@Composable
+private fun OperationCard(content: @Composable () -> Unit) {
+    // The border comes before padding, so the 14dp inset falls inside the outline.
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .border(1.dp, androidx.compose.ui.graphics.Color.White.copy(alpha = 0.18f))
+            .padding(14.dp),
+        verticalArrangement = Arrangement.spacedBy(9.dp),
+        horizontalAlignment = Alignment.Start,
+    ) { content() }
+}
+
+@Composable
+private fun OperationPrimaryButton(label: String, onClick: () -> Unit) {
+    Button(
+        onClick = onClick,
+        colors = ButtonDefaults.buttonColors(
+            containerColor = androidx.compose.ui.graphics.Color.White,
+            contentColor = androidx.compose.ui.graphics.Color.Black,
+        ),
+    ) {
+        Text(label)
+    }
+}
+
+/**
+ * Matching is exact and case-sensitive; any unlisted kind gets the generic label.
+ */
+private fun draftKindLabel(kind: String): String = when (kind) {
+    "demand" -> "我的求购"
+    "supply" -> "我的供应"
+    "service-intent" -> "产业协同"
+    "plot-note" -> "土地观察"
+    "inquiry" -> "询价"
+    else -> "业务记录"
+}

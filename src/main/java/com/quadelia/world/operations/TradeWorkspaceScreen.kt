@@ -129,7 +129,7 @@ fun TradeWorkspaceScreen(
       unitPrice = unitPrice.toDoubleOrNull() ?: Double.NaN,
       region = region,
       sourceModule = sourceModule,
-      sourceVideoId = initialVideoId.takeIf { selectedLink != null },
+      videoId = initialVideoId.takeIf { selectedLink != null },
       note = note
     )
     // Any exception from create, including validation by draftPolicy, becomes an on-screen message

@@ -6,6 +6,8 @@ import androidx.compose.runtime.mutableStateOf
 
 import com.quadelia.world.contracts.WatchLaterPolicy
 
+import org.json.JSONArray
+
 class WatchLaterStore(
     context: Context,
     private val validVideoIds: Set<String>,
@@ -18,14 +20,26 @@ class WatchLaterStore(
     private val state = mutableStateOf(load())
     val ids: Set<String>
         get() = state.value
+    val count: Int
+        get() = state.value.size
+    /**
+     * 1-based position of each saved id in the order it was added, the oldest first.
+     */
+    val orderById: Map<String, Int>
+        get() = state.value.withIndex().associate { (index, id) -> id to index + 1 }
 
     fun toggle(videoId: String): Boolean {
         // Unknown ids throw IllegalArgumentException before state or preferences change.
         require(videoId in validVideoIds) { "未知视频不能加入稍后再看" }
         val update = WatchLaterPolicy.toggle(state.value, videoId)
         state.value = update.ids
-        preferences.edit().putStringSet(KEY, LinkedHashSet(update.ids)).apply()
+        persist(update.ids)
         return update.added
+    }
+
+    fun remove(videoId: String) {
+        state.value = state.value - videoId
+        persist(state.value)
     }
 
     fun clear() {
@@ -33,10 +47,18 @@ class WatchLaterStore(
         preferences.edit().remove(KEY).apply()
     }
 
+    /**
+     * Kept as a JSON array, because a StringSet comes back from preferences without its order.
+     */
+    private fun persist(ids: Set<String>) {
+        preferences.edit().putString(KEY, JSONArray(ids.toList()).toString()).apply()
+    }
+
     private fun load(): Set<String> {
         // Ids missing from validVideoIds are dropped on load but stay stored until the next toggle
         // or clear rewrites the key.
-        val stored = preferences.getStringSet(KEY, emptySet()).orEmpty()
+        val array = JSONArray(preferences.getString(KEY, "[]") ?: "[]")
+        val stored = (0 until array.length()).map(array::getString)
             .filterTo(linkedSetOf()) { it in validVideoIds }
         // Keep only the last 100 entries, preserving the stored set order.
         return if (stored.size <= 100) stored else LinkedHashSet(stored.toList().takeLast(100))
