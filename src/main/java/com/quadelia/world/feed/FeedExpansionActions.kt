@@ -5,7 +5,7 @@ import com.quadelia.world.contracts.VideoContent
 /**
  * Callbacks for the expanded feed; three return a String to the caller.
  */
-internal data class FeedExpansionActions(
+data class FeedExpansionActions(
     val onSubtitleLanguageChange: (String) -> Unit,
     val onOpenMusic: () -> Unit,
     val onPictureInPicture: () -> String,
