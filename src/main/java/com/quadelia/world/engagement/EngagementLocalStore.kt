@@ -3,6 +3,7 @@ package com.quadelia.world.engagement
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import com.quadelia.world.contracts.DanmakuDemo
 import com.quadelia.world.contracts.EngagementContent
 import com.quadelia.world.contracts.EngagementTextPolicy
 import org.json.JSONArray
@@ -42,6 +43,11 @@ class EngagementLocalStore(
     val searchHistory: List<String> get() = searchState.value
     val profile: LocalProfile get() = profileState.value
     val playback: LocalPlaybackSettings get() = playbackState.value
+    // The demo danmaku are the comments of this device's catalogue.
+    val comments: List<DanmakuDemo> get() = content.danmaku
+
+    // There are no shared counts: a video has this device's one like or none.
+    fun likeCount(videoId: String): Int = if (videoId in likedState.value) 1 else 0
 
     fun like(videoId: String) {
         requireVideo(videoId)
@@ -220,7 +226,7 @@ class EngagementLocalStore(
         private const val SEARCH_HISTORY = "quadelia-search-history"
         private const val PROFILE = "quadelia-profile"
         private const val PLAYBACK = "quadelia-playback-settings"
-        private const val MAX_SEARCH_CHARACTERS = 40
+        const val MAX_SEARCH_CHARACTERS = 40
 
         // Only the stored files are cleared here. The state of any existing EngagementLocalStore
         // keeps its old values until it is rebuilt.
