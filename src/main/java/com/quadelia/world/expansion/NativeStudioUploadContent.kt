@@ -114,9 +114,10 @@ internal fun ColumnScope.NativeStudioUploadTab(
                         category = category,
                         caption = store.sessionCaption.value,
                         onProgress = { uploadProgress = it },
-                    ).onSuccess {
-                        // Only a successful upload updates the expansion store; on failure nothing
-                        // here changes and any error text comes from cloudStore.message.
+                    )
+                    // The store keeps a result only for an accepted upload; on failure nothing
+                    // here changes and the error text comes from cloudStore.message.
+                    remoteStore.lastVideoUpload?.let {
                         store.applyVideoUploadResult(it, herbName, category, store.sessionCaption.value)
                     }
                 }
