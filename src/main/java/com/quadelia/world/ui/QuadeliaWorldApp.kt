@@ -181,31 +181,31 @@ fun QuadeliaWorldApp(
                 engagementStore.playback.autoplay,
             ),
             FeedEngagementActions(
-                like = { video -> engagementStore.like(video.id) },
-                toggleLike = { video -> engagementStore.toggleLike(video.id) },
-                toggleFavorite = { video -> engagementStore.toggleFavorite(video.id) },
-                toggleFollow = engagementStore::toggleFollow,
-                setSpeed = { speed ->
+                onLike = { video -> engagementStore.like(video.id) },
+                onToggleLike = { video -> engagementStore.toggleLike(video.id) },
+                onToggleFavorite = { video -> engagementStore.toggleFavorite(video.id) },
+                onToggleFollow = engagementStore::toggleFollow,
+                onSpeedChange = { speed ->
                     engagementStore.savePlayback(
                         speed,
                         engagementStore.playback.autoplay,
                     )
                 },
-                setAutoplay = { autoplay ->
+                onAutoplayChange = { autoplay ->
                     engagementStore.savePlayback(engagementStore.playback.speed, autoplay)
                 },
-                markNotInterested = { video -> engagementStore.markNotInterested(video.id) },
-                undo = engagementStore::restoreRecommendations,
+                onNotInterested = { video -> engagementStore.markNotInterested(video.id) },
+                onRestoreRecommendations = engagementStore::restoreRecommendations,
             ),
             FeedExpansionActions(
-                setSubtitleLanguage = expansionStore::saveSubtitleLanguage,
-                openReader = { route = "music" },
-                startPictureInPicture = {
+                onSubtitleLanguageChange = expansionStore::saveSubtitleLanguage,
+                onOpenMusic = { route = "music" },
+                onPictureInPicture = {
                     (context as? Activity)
                         ?.let(NativeSystemActions::enterPictureInPicture)
                         ?: "当前页面无法进入系统画中画"
                 },
-                setPictureInPictureAutoEnter = { enabled ->
+                onPictureInPictureAutoEnter = { enabled ->
                     (context as? Activity)?.let {
                         // Does nothing when the context is not an Activity. The manual
                         // picture-in-picture action above returns a fixed message in that case
@@ -213,26 +213,26 @@ fun QuadeliaWorldApp(
                         NativeSystemActions.updatePictureInPictureAutoEnter(it, enabled)
                     }
                 },
-                saveAsset = { video -> NativeSystemActions.savePoster(context, video) },
-                saveFrame = { video, position ->
+                onSavePoster = { video -> NativeSystemActions.savePoster(context, video) },
+                onSaveFrame = { video, position ->
                     NativeSystemActions.saveCurrentFrame(context, video, position)
                 },
-                setImmersive = { enabled ->
+                onImmersive = { enabled ->
                     (context as? Activity)?.let { NativeSystemActions.setImmersive(it, enabled) }
                 },
             ),
-            onVideoChanged = { videoId ->
+            onActiveChange = { videoId ->
                 activeVideoId = videoId
                 if (expansionStore.privacy.watchHistory) engagementStore.markWatched(videoId)
             },
-            onBrainRequested = { video ->
+            onOpenBrain = { video ->
                 openBrain(BrainTaskSeed("feed", contentId = video.id, contentTitle = video.title))
             },
-            onModulesRequested = { route = "directory" },
-            onDiscoverRequested = { route = "discover" },
-            onTradeRequested = { video -> openTrade("feed", video.id) },
-            onWatchLaterToggled = { video -> watchLaterStore.toggle(video.id) },
-            onWatchLaterOpened = { route = "later" },
+            onOpenDirectory = { route = "directory" },
+            onOpenDiscover = { route = "discover" },
+            onTrade = { video -> openTrade("feed", video.id) },
+            onToggleLater = { video -> watchLaterStore.toggle(video.id) },
+            onOpenLater = { route = "later" },
         )
         // The feed owns the whole screen, so returning here skips the Scaffold and bottom bar
         // entirely. Moving this return would draw the feed under the navigation bar.
@@ -258,12 +258,12 @@ fun QuadeliaWorldApp(
                 onOpen = ::navigate,
             )
             "market", "industry", "network" -> NativeOperationsScreen(
-                kind = route,
-                data = operations,
+                moduleId = route,
+                content = operations,
                 store = operationStore,
                 modifier = Modifier.padding(padding),
-                onBack = { route = "directory" },
-                onBrainOpen = ::openBrain,
+                onDirectory = { route = "directory" },
+                onBrain = ::openBrain,
                 onTrade = { supplyId -> openTrade(route, supplyId = supplyId) },
             )
             "live" -> NativeLiveScreen(
@@ -286,42 +286,42 @@ fun QuadeliaWorldApp(
                 engagement = engagementContent,
                 store = engagementStore,
                 modifier = Modifier.padding(padding),
-                onWatchLater = { route = "later" },
-                onCapabilities = { route = "capabilities" },
-                onLibrary = { collection -> route = "library-$collection" },
-                onWorks = { route = "works" },
-                onPrivacy = { route = "privacy" },
-                onClearData = {
+                onOpenLater = { route = "later" },
+                onOpenCapabilities = { route = "capabilities" },
+                onOpenLibrary = { collection -> route = "library-$collection" },
+                onOpenWorks = { route = "works" },
+                onOpenPrivacy = { route = "privacy" },
+                onClearAll = {
                     EngagementLocalStore.clearAllNativeData(context)
                     (context as? Activity)?.recreate() ?: engagementStore.reset()
                 },
-                onBack = { route = "directory" },
+                onDirectory = { route = "directory" },
             )
             "discover" -> NativeEngagementDiscoverScreen(
                 content = content,
                 engagement = engagementContent,
                 expansion = expansion,
                 store = engagementStore,
-                searchHistoryAllowed = expansionStore.privacy.searchHistory,
+                saveSearchHistory = expansionStore.privacy.searchHistory,
                 modifier = Modifier.padding(padding),
                 onBack = { route = "feed" },
-                onOpenVideo = { videoId ->
+                onWatch = { videoId ->
                     activeVideoId = videoId
                     route = "feed"
                 },
-                onOpenBrain = { video ->
+                onBrain = { video ->
                     openBrain(BrainTaskSeed("discover", contentId = video.id, contentTitle = video.title))
                 },
-                onOpenTrade = { video -> openTrade("discover", video.id) },
+                onTrade = { video -> openTrade("discover", video.id) },
             )
             "library-likes", "library-favorites", "library-follows", "library-history" ->
                 EngagementLibraryScreen(
-                    collectionId = route.removePrefix("library-"),
+                    kind = route.removePrefix("library-"),
                     content = content,
                     engagement = engagementContent,
                     store = engagementStore,
                     modifier = Modifier.padding(padding),
-                    onOpenVideo = { videoId ->
+                    onWatch = { videoId ->
                         activeVideoId = videoId
                         route = "feed"
                     },
@@ -411,21 +411,21 @@ fun QuadeliaWorldApp(
                 // directly, while other module ids go through navigate so the brain seed rule
                 // applies.
                 TradeWorkspaceScreen(
-                    profile = tradeWorkspace,
+                    workspace = tradeWorkspace,
                     operations = operations,
                     store = tradeStore,
-                    sourceModuleId = source.id,
-                    sourceLabel = source.name,
-                    aiAllowed = source.brainEnabled,
+                    sourceModule = source.id,
+                    sourceModuleName = source.name,
+                    brainEnabled = source.brainEnabled,
                     BuildConfig.NATIVE_CLOUD_BASE_URL,
                     modifier = Modifier.padding(padding),
-                    feedVideoId = tradeVideoId,
-                    supplyId = tradeSupplyId,
+                    initialVideoId = tradeVideoId,
+                    initialSupplyId = tradeSupplyId,
                     onBack = { route = tradeReturnRoute },
                     onOpenModule = { moduleId ->
                         if (moduleId == "feed") route = "feed" else navigate(moduleId)
                     },
-                    onOpenBrain = ::openBrain,
+                    onBrain = ::openBrain,
                 )
             }
             "capabilities" -> ExperienceMatrixScreen(

@@ -1,0 +1,29 @@
+package com.quadelia.world
+
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasTestTag
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+
+/** The app as the launcher starts it: MainActivity, under Robolectric. */
+typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+fun appRule(): AppRule = createAndroidComposeRule<MainActivity>()
+
+/** From the feed (the home route), opens the module directory through the feed's header link. */
+fun AppRule.openDirectory() {
+    onNodeWithText("📚 一指知本草").performClick()
+    waitForIdle()
+}
+
+/** Opens one of the fifteen modules through the module directory, as a person would. */
+fun AppRule.openModule(id: String) {
+    if (onAllNodes(hasTestTag("module-directory")).fetchSemanticsNodes().isEmpty()) openDirectory()
+    onNodeWithTag("module-directory").performScrollToNode(hasTestTag("module-$id"))
+    onNodeWithTag("module-$id").performClick()
+    waitForIdle()
+}

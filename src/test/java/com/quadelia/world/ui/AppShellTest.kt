@@ -1,0 +1,68 @@
+package com.quadelia.world.ui
+
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.assertCountEquals
+import com.quadelia.world.appRule
+import com.quadelia.world.openDirectory
+import com.quadelia.world.openModule
+import com.quadelia.world.contracts.ContractCatalog
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AppShellTest {
+    @get:Rule val app = appRule()
+
+    private fun back() {
+        app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
+        app.waitForIdle()
+    }
+
+    private fun shows(tag: String) = app.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
+
+    @Test fun startsOnTheHomeFeed() {
+        app.onNodeWithTag("native-video-pager").assertExists()
+        assertTrue(!shows("module-directory"))
+    }
+
+    @Test fun directoryAndBottomBarOpenEveryModuleAndBackReturnsToTheFeed() {
+        val modules = ContractCatalog.registry().modules
+        for (module in modules.filter { it.id != "feed" }) {
+            app.openModule(module.id)
+            // A route that the shell does not switch on falls back to the directory.
+            assertTrue(module.id, !shows("module-directory"))
+            back()
+            app.onNodeWithTag("native-video-pager").assertExists()
+        }
+        app.openDirectory()
+        app.onNodeWithTag("nav-profile").performClick()
+        assertTrue(!shows("module-directory"))
+        app.onNodeWithTag("nav-directory").performClick()
+        app.onNodeWithTag("module-directory").assertExists()
+        app.onNodeWithTag("nav-feed").performClick()
+        app.onNodeWithTag("native-video-pager").assertExists()
+    }
+
+    @Test fun capabilitiesListTheMatrixAndSearchNarrowsIt() {
+        val items = ContractCatalog.experienceMatrix().items
+        app.openModule("profile")
+        app.onNodeWithTag("open-experience-matrix").performScrollTo().performClick()
+        app.onNodeWithText("百项功能全景").assertExists()
+        val last = items.last()
+        app.onNodeWithTag("experience-matrix").performScrollToNode(androidx.compose.ui.test.hasText("${last.id} · ${last.title}"))
+        app.onNodeWithText("搜索功能、角色、风险或来源时间").performTextInput(items.first().title)
+        app.onNodeWithText("${items.first().id} · ${items.first().title}").assertExists()
+        app.onAllNodesWithTag("experience-matrix").assertCountEquals(1)
+        assertTrue(app.onAllNodes(androidx.compose.ui.test.hasText("${last.id} · ${last.title}")).fetchSemanticsNodes().isEmpty())
+    }
+}
