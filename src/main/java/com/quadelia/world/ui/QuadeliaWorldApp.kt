@@ -332,37 +332,37 @@ fun QuadeliaWorldApp(
                 operations,
                 expansionStore,
                 Modifier.padding(padding),
-                onBack = { route = "directory" },
+                onDirectory = { route = "directory" },
                 onShare = { title, text -> NativeSystemActions.shareText(context, title, text) },
             )
             "music" -> NativeMusicScreen(
                 expansion,
                 Modifier.padding(padding),
-                onBack = { route = "directory" },
-                onCreate = { route = "studio" },
+                onDirectory = { route = "directory" },
+                onOpenStudio = { route = "studio" },
             )
             "collections" -> NativeCollectionsScreen(
                 expansion,
                 expansionStore,
                 Modifier.padding(padding),
-                onBack = { route = "directory" },
+                onDirectory = { route = "directory" },
                 onShare = { title, text -> NativeSystemActions.shareText(context, title, text) },
             )
             "food" -> NativeFoodScreen(
                 expansion,
                 Modifier.padding(padding),
-                onBack = { route = "directory" },
+                onDirectory = { route = "directory" },
             )
             "studio" -> NativeStudioScreen(
                 expansion,
                 expansionStore,
                 BuildConfig.NATIVE_CLOUD_BASE_URL,
                 Modifier.padding(padding),
-                onBack = { route = "directory" },
-                onMusic = { route = "music" },
-                onGlobal = { route = "global" },
+                onDirectory = { route = "directory" },
+                onOpenMusic = { route = "music" },
+                onOpenGlobal = { route = "global" },
                 onOpenWorks = { route = "works" },
-                onOpenTrade = { openTrade("studio") },
+                onOpenCloud = { openTrade("studio") },
             )
             "privacy" -> NativePrivacyScreen(
                 expansionStore,
@@ -379,13 +379,13 @@ fun QuadeliaWorldApp(
                 onBack = {
                     route = "profile"
                 },
-                onCreate = { route = "studio" },
+                onOpenStudio = { route = "studio" },
             )
             "global" -> NativeGlobalScreen(
                 expansion,
                 expansionStore,
                 Modifier.padding(padding),
-                onBack = { route = "directory" },
+                onDirectory = { route = "directory" },
             )
             "later" -> WatchLaterScreen(
                 content = content,
