@@ -1,0 +1,89 @@
+package com.quadelia.world.expansion
+
+import android.net.Uri
+import com.quadelia.world.contracts.ContractCatalog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** The store rules that the shop, collections and studio jobs rest on; a new store reads what the last one kept. */
+@RunWith(RobolectricTestRunner::class)
+class NativeExpansionStoreTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private fun read(name: String) = app.assets.open("contracts/$name").bufferedReader().use { it.readText() }
+    private val content = ContractCatalog.nativeExpansion(::read)
+    private val operations = ContractCatalog.operations(::read)
+    private fun store() = NativeExpansionStore(app, content, operations)
+    private val first = operations.supplies[0]
+    private val second = operations.supplies[1]
+
+    @Test
+    fun cartKeepsZeroToTwentyAndEmpties() {
+        val store = store()
+        assertThrows(IllegalArgumentException::class.java) { store.setCartQuantity(first.id, 21) }
+        assertThrows(IllegalArgumentException::class.java) { store.setCartQuantity("no-such-supply", 1) }
+        store.setCartQuantity(first.id, 20)
+        store.setCartQuantity(second.id, 2)
+        store.setCartQuantity(second.id, 0)
+        assertEquals(mapOf(first.id to 20), store().cart)
+        store.clearCart()
+        assertEquals(emptyMap<String, Int>(), store().cart)
+    }
+
+    @Test
+    fun checkoutMakesAnOrderThatCancelsOnce() {
+        val store = store()
+        assertEquals("购物车为空", store.checkoutCart())
+        store.setCartQuantity(first.id, 2)
+        store.setCartQuantity(second.id, 1)
+        val message = store.checkoutCart()
+        val order = store().orders.single()
+        assertTrue(message, message.contains(order.id))
+        assertEquals(2 * first.price + second.price, order.total)
+        assertEquals(emptyMap<String, Int>(), store().cart)
+        store.cancelDemoOrder(order.id)
+        assertEquals("本机演示订单·已取消·无支付退款", store().orders.single().status)
+        val again = assertThrows(IllegalArgumentException::class.java) { store.cancelDemoOrder(order.id) }
+        assertEquals("订单不存在或已取消", again.message)
+    }
+
+    @Test
+    fun afterSaleDraftsFollowTheTextRulesAndAreKept() {
+        val store = store()
+        store.setCartQuantity(first.id, 1)
+        store.checkoutCart()
+        val orderId = store.orders.single().id
+        assertEquals("请输入文字内容", store.submitAfterSale(orderId, "  "))
+        assertEquals("请勿填写联系方式、链接、证件、病情或支付敏感内容", store.submitAfterSale(orderId, "请联系 13812345678"))
+        assertEquals("售后草稿仅保存本机，未提交平台或商家。", store.submitAfterSale(orderId, "包装破损"))
+        assertEquals(listOf("包装破损"), store().afterSales.map { it.text })
+    }
+
+    @Test
+    fun progressIgnoresSmallMovesAndIsKept() {
+        val store = store()
+        val episode = content.episodes[0].id
+        store.saveProgress(episode, 2.0)
+        assertEquals(null, store().progress[episode])
+        store.saveProgress(episode, 6.0)
+        store.saveProgress(episode, 7.5)
+        assertEquals(6.0, store().progress[episode]!!, 0.0)
+    }
+
+    @Test
+    fun storyboardNeedsAnImageAndBecomesAWork() {
+        val store = store()
+        store.buildStoryboardDemo()
+        assertEquals("Storyboard 待选择当前会话图片", store.storyboardDemo.value)
+        assertTrue(store.sessionWorks.value.isEmpty())
+        store.selectSessionImage(Uri.parse("content://images/1"))
+        store.buildStoryboardDemo()
+        val work = store.sessionWorks.value.single()
+        assertEquals("storyboard", work.kind)
+        assertEquals(content.music(store.sessionMusicId.value).name, work.musicLabel)
+    }
+}
