@@ -43,6 +43,11 @@ object CloudStandInServer {
     fun pairingCode(accountId: Long): String =
         admin("/admin/pairing-code", """{"accountId":$accountId}""").getValue("code").jsonPrimitive.content
 
+    /** Publishes an uploaded video, as the stand-in's reviewer. */
+    fun approve(videoId: String) {
+        admin("/admin/approve/$videoId", "{}")
+    }
+
     private fun admin(path: String, body: String) = start().let {
         val connection = URL(baseUrl + path).openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
