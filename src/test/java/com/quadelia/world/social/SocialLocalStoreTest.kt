@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 /** The store rules that the messages and live screens rest on. */
 @RunWith(RobolectricTestRunner::class)
 class SocialLocalStoreTest {
-    private val direct = SocialThread("d1", "direct", "私信", listOf("甲"), listOf(ChatMessage("m0", "甲", "你好")))
+    private val direct = SocialThread("d1", "direct", "私信", listOf("甲"), List(100) { ChatMessage("m$it", "甲", "旧$it") })
     private val group = SocialThread("g1", "group", "群聊", listOf("甲", "乙"), emptyList())
     private val content = SocialContent(
         "s", 25, "2026-01-01", "fictional-structure-demo", "notice",
@@ -37,13 +37,11 @@ class SocialLocalStoreTest {
         store.savePrivacy(MessagePrivacy(allowGroup = false))
         val custom = group.copy(id = "c1", kind = "custom-group")
         assertEquals("本机群聊已在隐私设置中关闭", assertThrows(IllegalArgumentException::class.java) { store.appendMessage(custom, "好") }.message)
-        store.appendMessage(direct, " 第一条 ")
-        // The seeded message is kept with the first appended one, then the oldest fall out at 100.
-        assertEquals(listOf("你好", "第一条"), store().messages(direct).map { it.text })
-        repeat(100) { store.appendMessage(direct, "消息$it") }
+        store.appendMessage(direct, " 新消息 ")
+        // The seeded messages are kept with the appended one, the oldest falling out at 100.
         val kept = store().messages(direct)
         assertEquals(100, kept.size)
-        assertEquals("消息0", kept.first().text)
+        assertEquals(listOf("旧1", "新消息"), listOf(kept.first().text, kept.last().text))
         assertEquals(listOf("群里好"), store().messages(group).map { it.text })
         assertThrows(IllegalArgumentException::class.java) { store.appendMessage(direct, "x".repeat(201)) }
     }
