@@ -81,7 +81,6 @@ fun NativeMessagesScreen(
         }
         item { Text(content.policy.notice, color = SocialMuted, fontSize = 12.sp) }
         item { NativeMessagesTabsItem(tab, status) }
-        if (status.value.isNotEmpty()) item { Text(status.value, color = Color.White, modifier = Modifier.testTag("messages-status")) }
         when (tab.value) {
             "notices" -> {
                 // Business notices are listed only while the privacy switch shows them.
@@ -130,6 +129,8 @@ fun NativeMessagesScreen(
             }
             else -> item { NativeMessagesPrivacyItem(store, privacy) }
         }
+        // Last, so that it stands under the send and create buttons that set it.
+        if (status.value.isNotEmpty()) item { Text(status.value, color = Color.White, modifier = Modifier.testTag("messages-status")) }
     }
 }
 
