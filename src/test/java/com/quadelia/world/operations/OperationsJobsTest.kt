@@ -80,6 +80,13 @@ class OperationsJobsTest {
         click("仅保存到本机")
         assertTrue(shows(saved))
         assertEquals(listOf("本机草稿 · 我的供应", "本机草稿 · 我的求购", "本机草稿 · 我的供应", "本机草稿 · 询价"), kinds())
+        // Back closes the editor, then returns to the first tab, then leaves the module.
+        click("新建供应草稿"); back()
+        assertTrue(!shows("仅保存到本机"))
+        back()
+        assertTrue(shows("条虚构演示供应"))
+        back()
+        app.onNodeWithTag("native-video-pager").assertExists()
     }
 
     @Test fun o3IndustryPlotsChecksAndDrafts() {
