@@ -4,6 +4,9 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
@@ -64,5 +67,23 @@ class AppShellTest {
         app.onNodeWithText("${items.first().id} · ${items.first().title}").assertExists()
         app.onAllNodesWithTag("experience-matrix").assertCountEquals(1)
         assertTrue(app.onAllNodes(androidx.compose.ui.test.hasText("${last.id} · ${last.title}")).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test fun watchLaterListsTheFeedsPicksInOrderAndWatchRemoveAndClearWork() {
+        app.onNodeWithTag("feed-later-v1").performClick()
+        app.onNodeWithTag("native-video-pager").performTouchInput { swipeUp() }
+        app.waitForIdle()
+        app.onNodeWithTag("feed-later-v2").performClick()
+        app.onNodeWithText("待看(2)").performClick()
+        app.onNodeWithText("#1 · 演示创作者甲").assertExists()
+        app.onNodeWithText("#2 · 演示创作者乙").assertExists()
+        app.onAllNodesWithText("立即观看")[1].performClick()
+        app.onNodeWithTag("feed-later-v2").assertExists()
+        app.onNodeWithText("待看(2)").performClick()
+        app.onAllNodesWithTag("watch-later-remove")[0].performClick()
+        app.onAllNodesWithTag("watch-later-remove").assertCountEquals(1)
+        app.onNodeWithText("#1 · 演示创作者乙").assertExists()
+        app.onNodeWithText("清空").performClick()
+        app.onNodeWithText("收藏的短视频会出现在这里").assertExists()
     }
 }
