@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.assertCountEquals
@@ -63,6 +64,7 @@ class AppShellTest {
         app.onNodeWithText("百项功能全景").assertExists()
         val last = items.last()
         app.onNodeWithTag("experience-matrix").performScrollToNode(androidx.compose.ui.test.hasText("${last.id} · ${last.title}"))
+        app.onNodeWithTag("experience-matrix").performScrollToIndex(0)
         app.onNodeWithText("搜索功能、角色、风险或来源时间").performTextInput(items.first().title)
         app.onNodeWithText("${items.first().id} · ${items.first().title}").assertExists()
         app.onAllNodesWithTag("experience-matrix").assertCountEquals(1)
@@ -77,7 +79,7 @@ class AppShellTest {
         app.onNodeWithText("待看(2)").performClick()
         app.onNodeWithText("#1 · 演示创作者甲").assertExists()
         app.onNodeWithText("#2 · 演示创作者乙").assertExists()
-        app.onAllNodesWithText("立即观看")[1].performClick()
+        app.onAllNodesWithText("立即观看")[1].performScrollTo().performClick()
         app.onNodeWithTag("feed-later-v2").assertExists()
         app.onNodeWithText("待看(2)").performClick()
         app.onAllNodesWithTag("watch-later-remove")[0].performClick()
