@@ -8,11 +8,15 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasTestTag
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.quadelia.world.stubs.installAndroidKeyStoreStandIn
 
-/** The app as the launcher starts it: MainActivity, under Robolectric. */
+/** The app as the launcher starts it: MainActivity, under Robolectric, on the host's keystore stand-in. */
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
-fun appRule(): AppRule = createAndroidComposeRule<MainActivity>()
+fun appRule(): AppRule {
+    installAndroidKeyStoreStandIn()
+    return createAndroidComposeRule<MainActivity>()
+}
 
 /** From the feed (the home route), opens the module directory through the feed's header link. */
 fun AppRule.openDirectory() {

@@ -1,6 +1,8 @@
 package com.quadelia.world.ui
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -36,6 +38,10 @@ class AppShellTest {
 
     @Test fun startsOnTheHomeFeed() {
         app.onNodeWithTag("native-video-pager").assertExists()
+        // What the first screen shows, for the README's start command.
+        val texts = app.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes()
+            .flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }
+        println("First screen: " + texts.joinToString(" | "))
         assertTrue(!shows("module-directory"))
     }
 
