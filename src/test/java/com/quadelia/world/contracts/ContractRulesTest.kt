@@ -8,8 +8,7 @@ import org.junit.Test
 
 /** C2: the rules that the screens' jobs rest on, with the asset data the app ships. */
 class ContractRulesTest {
-    private fun read(name: String) = javaClass.getResource("/contracts/$name")!!.readText()
-    private val operations = ContractCatalog.operations(::read)
+    private val operations = ContractCatalog.operations()
 
     private fun fails(message: String, block: () -> Unit) =
         assertEquals(message, assertThrows(IllegalArgumentException::class.java) { block() }.message)
@@ -42,7 +41,7 @@ class ContractRulesTest {
         assertEquals(0.01, TradeDraftFactory.amount(1.0, 0.005), 0.0)
         assertEquals(0.0, TradeDraftFactory.amount(Double.NaN, 3.0), 0.0)
         assertEquals(0.0, TradeDraftFactory.amount(-2.0, 3.0), 0.0)
-        val policy = ContractCatalog.tradeWorkspace(::read).draftPolicy
+        val policy = ContractCatalog.tradeWorkspace().draftPolicy
         val supply = operations.supplies.first()
         assertEquals(5.0, TradeDraftFactory.minimumQuantity(supply), 0.0)
         fun input(spec: String = supply.spec, qty: Double = 5.0, price: Double = 30.0, region: String = supply.origin, note: String = "核对批次资料") =
@@ -70,7 +69,7 @@ class ContractRulesTest {
 
     @Test
     fun brainTaskFactoryAndValidator() {
-        val registry = ContractCatalog.registry(::read)
+        val registry = ContractCatalog.registry()
         val task = BrainTaskFactory.create(BrainTaskSeed("feed", "v1", "当归切片"), registry)
         assertEquals("evidence-audit" to "#feed", task.taskType to task.source.route)
         assertEquals(emptyList<String>(), BrainTaskValidator.validate(task))
@@ -89,7 +88,7 @@ class ContractRulesTest {
 
     @Test
     fun brainChatRequestFactory() {
-        val chat = ContractCatalog.chatContract(::read)
+        val chat = ContractCatalog.chatContract()
         val request = BrainChatRequestFactory.create(chat, "chat", "  你好  ", "s-1")
         assertEquals(listOf(BrainChatMessage("user", "你好")) to "s-1", request.messages to request.session_id)
         assertTrue(BrainChatRequestFactory.create(chat, "chat", "你好").session_id!!.startsWith("local-"))
