@@ -80,18 +80,6 @@ private fun CloudAccountPart(store: NativeAccountStore) {
 }
 
 @Composable
-private fun CloudVideosPart(store: CloudStore) {
-    val scope = rememberCoroutineScope()
-    LaunchedEffect(store) { store.loadVideos() }
-    Text("公开视频", color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Bold)
-    store.videos.forEach { CloudLine("${it.herbName}｜${it.caption}｜${it.author}", "cloud-video-${it.publicId}") }
-    if (store.videoCursor != null) {
-        Button({ scope.launch { store.loadVideos(reset = false) } }, Modifier.testTag("cloud-videos-more")) { Text("下一页") }
-    }
-    store.error?.let { CloudLine(it, "cloud-videos-error") }
-}
-
-@Composable
 private fun CloudLine(text: String, tag: String) {
     Text(text, color = Color.White.copy(alpha = .8f), fontSize = 13.sp, lineHeight = 19.sp, modifier = Modifier.testTag(tag))
 }
