@@ -1,5 +1,7 @@
 package com.quadelia.world.operations
 
+import androidx.compose.ui.semantics.SemanticsProperties.HorizontalScrollAxisRange
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasText
@@ -30,13 +32,14 @@ class OperationsJobsTest {
     private val ops by lazy { ContractCatalog.operations(read) }
     private val saved = "已保存本机草稿，未发送、未公开、未同步服务器。"
 
-    private fun click(text: String, index: Int = 0) {
-        app.onAllNodesWithText(text)[index].performScrollTo().performClick()
+    // A node in a horizontal row (tabs, chips, the new-draft buttons) needs its row scrolled into view first.
+    private fun press(node: SemanticsNodeInteraction) {
+        if (HorizontalScrollAxisRange in node.onParent().fetchSemanticsNode().config) node.onParent().performScrollTo()
+        node.performScrollTo().performClick()
         app.waitForIdle()
     }
-    private fun tag(tag: String) { app.onNodeWithTag(tag).performScrollTo().performClick(); app.waitForIdle() }
-    // Tabs and supply chips sit in a horizontal row: the row is scrolled into view first.
-    private fun tab(name: String) { app.onNodeWithTag(name).onParent().performScrollTo(); tag(name) }
+    private fun click(text: String, index: Int = 0) = press(app.onAllNodesWithText(text)[index])
+    private fun tag(tag: String) = press(app.onNodeWithTag(tag))
     private fun type(label: String, text: String) = app.onNodeWithText(label).performScrollTo().performTextReplacement(text)
     private fun shows(text: String) = app.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     private fun back() { app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }; app.waitForIdle() }
@@ -67,14 +70,14 @@ class OperationsJobsTest {
         module("market")
         click("保存询价草稿"); click("仅保存到本机")
         assertTrue(shows(saved))
-        tab("operations-tab-demands")
+        tag("operations-tab-demands")
         click("我有资料 · 保存供应草稿"); click("仅保存到本机")
         assertTrue(shows("供应与求购草稿必须填写规格和数量"))
         type("规格、观察或核对要求", "统货"); click("仅保存到本机")
         click("新建求购草稿")
         type("药材或事项名称", "黄芪"); type("规格、观察或核对要求", "切片"); type("数量（土地与场地可留空）", "10公斤")
         click("仅保存到本机")
-        tab("operations-tab-mine")
+        tag("operations-tab-mine")
         click("新建供应草稿")
         type("药材或事项名称", "枸杞"); type("规格、观察或核对要求", "中粒"); type("数量（土地与场地可留空）", "2公斤")
         click("仅保存到本机")
@@ -97,13 +100,13 @@ class OperationsJobsTest {
         click("去天工任务编制")
         assertTrue(shows("来源分区 industry · ${ops.plots.first().herb}｜土地档案"))
         module("industry")
-        tab("operations-tab-services")
+        tag("operations-tab-services")
         click(facility.checks.first())
         module("industry")
-        tab("operations-tab-services")
+        tag("operations-tab-services")
         app.onAllNodes(isToggleable())[0].assertIsOn()
         click("保存场地协同意向草稿"); click("仅保存到本机")
-        tab("operations-tab-drafts")
+        tag("operations-tab-drafts")
         assertEquals(listOf("本机草稿 · 产业协同", "本机草稿 · 土地观察"), kinds())
         click("删除草稿")
         assertEquals(listOf("本机草稿 · 土地观察"), kinds())
@@ -116,11 +119,11 @@ class OperationsJobsTest {
         module("network")
         click("保存场地协同意向草稿"); click("仅保存到本机")
         assertTrue(shows(saved))
-        tab("operations-tab-drafts")
+        tag("operations-tab-drafts")
         assertEquals(listOf("本机草稿 · 产业协同"), kinds())
         click("删除草稿")
         assertTrue(shows("还没有土地观察或产业协同草稿。"))
-        tab("operations-tab-services")
+        tag("operations-tab-services")
         click("浏览器核对官方资料")
         assertTrue(shows("来源分区 network · ${facility.name}"))
     }
@@ -128,7 +131,7 @@ class OperationsJobsTest {
     @Test fun t1TradeSupplyAndDemoAmount() {
         val supply = ops.supplies.last()
         openTrade()
-        tab("trade-supply-${supply.id}")
+        tag("trade-supply-${supply.id}")
         assertTrue(shows("¥${supply.price}.00 / ${supply.unit}"))
         app.onNodeWithTag("trade-quantity").performScrollTo().performTextReplacement("12.5")
         app.onNodeWithTag("trade-unit-price").performTextReplacement("8")
@@ -139,13 +142,13 @@ class OperationsJobsTest {
         openTrade()
         tag("trade-save-inquiry")
         assertTrue(shows("已保存询价草稿，未发送商家、未公开、未同步服务器。") && shows("询价草稿 · 本机草稿"))
-        tab("trade-tab-trade")
+        tag("trade-tab-trade")
         app.onNodeWithTag("trade-quantity").performScrollTo().performTextReplacement("0.5")
         tag("trade-save-offer")
         assertTrue(shows("数量低于起订量或超过上限") && !shows("我的报价草稿 · 本机草稿"))
         app.onNodeWithTag("trade-quantity").performScrollTo().performTextReplacement("100")
         tag("trade-save-offer")
-        tab("trade-tab-trade"); tag("trade-save-order-note")
+        tag("trade-tab-trade"); tag("trade-save-order-note")
         assertEquals(3, app.onAllNodesWithText("删除本机草稿").fetchSemanticsNodes().size)
         app.onNodeWithTag("trade-tab-records").assertTextEquals("我的业务 3")
         click("删除本机草稿")
@@ -162,7 +165,7 @@ class OperationsJobsTest {
         app.onNodeWithTag("operations-market").assertExists()
         for (link in links) {
             openTrade()
-            tab("trade-tab-modules")
+            tag("trade-tab-modules")
             click("${link.moduleId} · ${link.action}")
             assertTrue(link.moduleId, app.onAllNodesWithTag("native-trade-workspace").fetchSemanticsNodes().isEmpty())
             assertTrue(link.moduleId, app.onAllNodesWithTag("module-directory").fetchSemanticsNodes().isEmpty())
