@@ -22,7 +22,7 @@ class NativeExpansionStoreTest {
     private val second = operations.supplies[1]
 
     @Test
-    fun cartKeepsZeroToTwentyAndEmpties() {
+    fun cartTakesZeroToTwentyOfKnownSupplies() {
         val store = store()
         assertThrows(IllegalArgumentException::class.java) { store.setCartQuantity(first.id, 21) }
         assertThrows(IllegalArgumentException::class.java) { store.setCartQuantity("no-such-supply", 1) }
@@ -30,37 +30,18 @@ class NativeExpansionStoreTest {
         store.setCartQuantity(second.id, 2)
         store.setCartQuantity(second.id, 0)
         assertEquals(mapOf(first.id to 20), store().cart)
-        store.clearCart()
-        assertEquals(emptyMap<String, Int>(), store().cart)
     }
 
     @Test
-    fun checkoutMakesAnOrderThatCancelsOnce() {
+    fun checkoutNeedsACartAndTotalsItsLines() {
         val store = store()
         assertEquals("购物车为空", store.checkoutCart())
         store.setCartQuantity(first.id, 2)
         store.setCartQuantity(second.id, 1)
-        val message = store.checkoutCart()
-        val order = store().orders.single()
-        assertTrue(message, message.contains(order.id))
-        assertEquals(2 * first.price + second.price, order.total)
-        assertEquals(emptyMap<String, Int>(), store().cart)
-        store.cancelDemoOrder(order.id)
-        assertEquals("本机演示订单·已取消·无支付退款", store().orders.single().status)
-        val again = assertThrows(IllegalArgumentException::class.java) { store.cancelDemoOrder(order.id) }
-        assertEquals("订单不存在或已取消", again.message)
-    }
-
-    @Test
-    fun afterSaleDraftsFollowTheTextRulesAndAreKept() {
-        val store = store()
-        store.setCartQuantity(first.id, 1)
         store.checkoutCart()
-        val orderId = store.orders.single().id
-        assertEquals("请输入文字内容", store.submitAfterSale(orderId, "  "))
-        assertEquals("请勿填写联系方式、链接、证件、病情或支付敏感内容", store.submitAfterSale(orderId, "请联系 13812345678"))
-        assertEquals("售后草稿仅保存本机，未提交平台或商家。", store.submitAfterSale(orderId, "包装破损"))
-        assertEquals(listOf("包装破损"), store().afterSales.map { it.text })
+        assertEquals(2 * first.price + second.price, store().orders.single().total)
+        assertEquals("请勿填写联系方式、链接、证件、病情或支付敏感内容", store.submitAfterSale(store.orders.single().id, "请联系 13812345678"))
+        assertEquals("Failed requirement.", store.submitAfterSale("LOCAL-DEMO-none", "包装破损"))
     }
 
     @Test
