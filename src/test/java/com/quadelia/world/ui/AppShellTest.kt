@@ -59,6 +59,12 @@ class AppShellTest {
         assertTrue(!shows("module-directory"))
         app.onNodeWithTag("nav-directory").performClick()
         app.onNodeWithTag("module-directory").assertExists()
+        app.onNodeWithTag("nav-discover").performClick()
+        app.onNodeWithTag("discover-trade-v1").performScrollTo().performClick()
+        assertTrue(!shows("discover-trade-v1"))
+        back()
+        // Trade goes back to the route that opened it.
+        app.onNodeWithTag("discover-trade-v1").assertExists()
         app.onNodeWithTag("nav-feed").performClick()
         app.onNodeWithTag("native-video-pager").assertExists()
     }
