@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
@@ -397,11 +398,14 @@ fun QuadeliaWorldApp(
                 onBack = { route = "feed" },
                 modifier = Modifier.padding(padding),
             )
-            "brain" -> BrainWorkspace(
-                seed = brainSeed,
-                registry = registry,
-                onBack = { route = "directory" },
-            )
+            // The workspace takes no modifier, so the box keeps it clear of the bottom bar.
+            "brain" -> Box(Modifier.padding(padding)) {
+                BrainWorkspace(
+                    seed = brainSeed,
+                    registry = registry,
+                    onBack = { route = "directory" },
+                )
+            }
             "trade" -> {
                 // Unknown source modules fall back to the first registered module.
                 val source = registry.modules.firstOrNull { it.id == tradeSourceModule }
