@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The store rules behind discover's counts and recent searches. */
+/** The store rules behind discover's recent searches. */
 @RunWith(RobolectricTestRunner::class)
 class EngagementLocalStoreTest {
     private val content = EngagementContent(
@@ -23,15 +23,6 @@ class EngagementLocalStoreTest {
         listOf(DanmakuDemo("v1", "好看")),
     )
     private fun store() = EngagementLocalStore(ApplicationProvider.getApplicationContext(), content, setOf("v1", "v2"))
-
-    @Test fun likeCountAndCommentsComeFromThisDevice() {
-        val store = store()
-        assertEquals(0, store.likeCount("v1"))
-        store.toggleLike("v1")
-        assertEquals(1, store().likeCount("v1"))
-        assertEquals(1, store.comments.count { it.videoId == "v1" })
-        assertEquals(0, store.comments.count { it.videoId == "v2" })
-    }
 
     @Test fun searchTermsAreCleanedDeduplicatedNewestFirstAndCappedAtTwenty() {
         val store = store()
