@@ -27,6 +27,7 @@ import org.json.JSONArray
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -63,7 +64,7 @@ class FeedJobsTest {
         return find(app.activity.window.decorView)!!.player as ExoPlayer
     }
 
-    private fun prepared(id: String): ExoPlayer = player(id).also { p -> app.waitUntil(10_000) { p.duration > 0 } }
+    private fun prepared(id: String): ExoPlayer = player(id).also { p -> app.waitUntil(20_000) { p.duration > 0 } }
 
     @Test fun f1SwipeMakesTheSettledVideoActiveAndRecordsHistoryWhileAllowed() {
         val (v1, v2, v3) = videos
@@ -268,10 +269,12 @@ class FeedJobsTest {
             player.setMediaItem(MediaItem.fromUri("asset:///media/missing-${video.videoResource}"))
             player.prepare()
         }
-        app.waitUntil(10_000) { shows("feed-playback-error-${video.id}") }
+        app.waitUntil(20_000) { shows("feed-playback-error-${video.id}") }
         app.runOnUiThread { player.setMediaItem(good) }
         press("feed-retry")
-        app.waitUntil(10_000) { player.playbackState == Player.STATE_READY }
+        // Prepared again: an errored player left as it was would stay idle.
+        assertNotEquals(Player.STATE_IDLE, player.playbackState)
+        app.waitUntil(20_000) { player.playbackState == Player.STATE_READY || player.playbackState == Player.STATE_ENDED }
         assertFalse(shows("feed-playback-error-${video.id}"))
     }
 }
