@@ -43,6 +43,16 @@ object CloudStandInServer {
     fun pairingCode(accountId: Long): String =
         admin("/admin/pairing-code", """{"accountId":$accountId}""").getValue("code").jsonPrimitive.content
 
+    /** Publishes an uploaded video, with evidence when given (a JSON object). */
+    fun approve(videoId: String, evidence: String? = null) {
+        admin("/admin/approve/$videoId", evidence?.let { """{"evidence":$it}""" } ?: "{}")
+    }
+
+    /** Adds records the app can't create (same shape as stubs/cloud/seed.json). */
+    fun seed(json: String) {
+        admin("/admin/seed", json)
+    }
+
     private fun admin(path: String, body: String) = start().let {
         val connection = URL(baseUrl + path).openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
