@@ -1,79 +1,148 @@
 package com.quadelia.world.cloud
 
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.unit.dp
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 
 /**
- * The public part of CloudWorkspaceScreen: CloudStore's loads, each with its control and its rows,
- * and CloudStore's error when a load fails. Media paths are resolved through CloudApi.mediaUrl.
+ * The public, read-only cloud content of CloudStore: published videos and their search, a
+ * creator's page, a video's evidence, knowledge and open procurement. Each load has its control
+ * and each result its rows; the store's error shows under the controls. It sits inside a
+ * scrolling column, so rows are plain lines.
  */
 @Composable
 internal fun ColumnScope.CloudVideosPart(store: CloudStore) {
     val scope = rememberCoroutineScope()
-    val act: (suspend () -> Unit) -> Unit = { block -> scope.launch { block() } }
+    fun load(block: suspend CloudStore.() -> Unit) { scope.launch { store.block() } }
     LaunchedEffect(store) { store.loadVideos() }
-    CloudTitle("公开视频")
-    store.error?.let { CloudLine(it, "cloud-videos-error") }
-    CloudSection("视频") {
-        CloudField(store.query, { store.query = it }, "搜索", "cloud-video-query")
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            CloudAction("范围：${store.scope}", "cloud-video-scope", !store.loading) {
-                store.scope = CloudApi.VIDEO_SEARCH_SCOPES.next(store.scope)
-            }
-            CloudAction("搜索", "cloud-video-search", !store.loading) { act { store.loadVideos() } }
-        }
-        store.creator?.let {
-            CloudLine("创作者 ${it.name} ${it.handle}｜粉丝 ${it.followerCount}｜${if (it.viewerFollowing) "已关注" else "未关注"}", "cloud-video-creator")
-        }
-        store.videos.forEach { v ->
-            CloudLine("${v.herbName}｜${v.category}｜${v.caption}｜${v.author}｜粉丝 ${v.followerCount}｜${runCatching { store.api.mediaUrl(v.preferredSource) }.getOrDefault(v.preferredSource)}", "cloud-video-${v.publicId}")
-            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                CloudAction("创作者", "cloud-video-creator-${v.publicId}", !store.loading) { act { store.loadCreator(v.creatorAccountId) } }
-                CloudAction("证据", "cloud-video-evidence-${v.publicId}", !store.loading) { act { store.loadEvidence(v.publicId) } }
-            }
-            store.evidences[v.publicId]?.let { r ->
-                val e = r.evidence
-                CloudLine(
-                    if (e == null) "暂无证据记录" else "证据：${e.statement}｜完整度 ${e.completenessScore}｜证据分 ${e.evidenceScore}｜${e.platformStatus}｜" +
-                        e.shots.joinToString("；") { "${it.kind}@${it.sourceTimeMs}ms ${it.observation}" },
-                    "cloud-evidence-${v.publicId}",
-                )
-            }
-        }
-        if (store.videoCursor != null) CloudAction("下一页", "cloud-videos-more", !store.loading) { act { store.loadVideos(reset = false) } }
+    VideosTitle("公开视频")
+    OutlinedTextField(
+        store.query,
+        { store.query = it },
+        label = { Text("搜索（留空为最新发布）") },
+        singleLine = true,
+        modifier = Modifier.fillMaxWidth().testTag("cloud-videos-query"),
+    )
+    OutlinedTextField(
+        store.scope,
+        { store.scope = it },
+        label = { Text("范围：all / herb / creator / caption / category") },
+        singleLine = true,
+        modifier = Modifier.fillMaxWidth().testTag("cloud-videos-scope"),
+    )
+    Row {
+        VideosButton("读取视频", "cloud-videos-load", store) { load { loadVideos() } }
+        VideosButton("知识库", "cloud-knowledge-load", store) { load { loadKnowledge() } }
+        VideosButton("采购需求", "cloud-procurement-load", store) { load { loadProcurement() } }
     }
-    CloudSection("知识库") {
-        CloudAction("读取知识库", "cloud-knowledge-load", !store.loading) { act { store.loadKnowledge() } }
-        store.knowledge.forEach { k ->
-            CloudLine("${k.title}｜v${k.versionNumber}｜${k.summary}｜完整度 ${k.completenessScore}｜证据 ${k.evidenceScore}｜${k.author}", "cloud-knowledge-${k.publicId}")
-            CloudAction("详情", "cloud-knowledge-detail-${k.publicId}", !store.loading) { act { loadKnowledgeDetail(store, k) } }
-            store.knowledgeDetails[k.publicId]?.let { d ->
-                CloudLine("当前 v${d.record.currentVersionNumber ?: d.version.versionNumber}｜${d.record.status}｜储存：${d.version.content.storage}", "cloud-knowledge-version-${k.publicId}")
-                d.versions.forEach { CloudLine("版本 v${it.versionNumber}｜${it.status}｜${it.changeNote}", "cloud-knowledge-ref") }
-                d.evidence.forEach { CloudLine("证据：${it.title}｜${it.sourceLabel}｜${it.platformStatus}", "cloud-knowledge-evidence") }
-                d.corrections.forEach { CloudLine("纠错：${it.fieldPath}｜${it.proposedText}｜${it.status}", "cloud-knowledge-correction") }
-            }
-        }
-        if (store.knowledgeCursor != null) CloudAction("更多知识", "cloud-knowledge-more", !store.loading) { act { store.loadKnowledge(reset = false) } }
+    if (store.loading) VideosLine("读取中…", "cloud-videos-loading")
+    store.error?.let { VideosLine(it, "cloud-videos-error") }
+
+    store.creator?.let {
+        VideosLine(
+            "${it.name} @${it.handle}（账户 ${it.accountId}）｜粉丝 ${it.followerCount}｜${if (it.viewerFollowing) "已关注" else "未关注"}",
+            "cloud-creator",
+        )
     }
-    CloudSection("采购需求") {
-        CloudAction("读取采购需求", "cloud-procurement-load", !store.loading) { act { store.loadProcurement() } }
-        store.procurement.forEach { r ->
-            CloudLine("${r.herbName}｜${r.specification}｜${r.quantity}${r.unit}｜${r.status}｜${r.buyerName}", "cloud-procurement-${r.publicId}")
-            CloudAction("详情", "cloud-procurement-detail-${r.publicId}", !store.loading) { act { store.loadProcurementDetail(r.publicId) } }
-            store.procurementDetails[r.publicId]?.let { d ->
-                d.quotes.forEach { CloudLine("报价：${it.supplierName}｜${it.unitPrice}×${it.availableQuantity}=${it.amount}｜${it.status}${if (it.viewerOwn) "｜我的报价" else ""}", "cloud-procurement-quote") }
-                d.collaboration?.let { CloudLine("合作：${it.publicId}｜${it.status}", "cloud-procurement-collaboration") }
-                d.events.forEach { CloudLine("记录：${it.action} ${it.fromStatus ?: "—"} → ${it.toStatus ?: "—"}", "cloud-procurement-event") }
-                CloudLine("权限：采购方 ${d.permissions.buyer}｜供应方 ${d.permissions.supplier}｜管理 ${d.permissions.admin}", "cloud-procurement-permissions-${r.publicId}")
-            }
+    store.videos.forEach { video ->
+        VideosLine(
+            "${video.herbName}｜${video.category}｜${video.caption}｜${video.author} ${video.creatorHandle}｜" +
+                "赞 ${video.likeCount} 藏 ${video.saveCount} 评 ${video.commentCount}｜${video.publishedAt}",
+            "cloud-video-${video.publicId}",
+        )
+        VideosLine(
+            listOfNotNull("播放" to video.preferredSource, video.cover?.let { "封面" to it })
+                .joinToString("\n") { (label, path) -> "$label：" + runCatching { store.api.mediaUrl(path) }.getOrElse { e -> e.message } },
+            "cloud-video-media-${video.publicId}",
+        )
+        Row {
+            VideosButton("创作者主页", "cloud-video-creator-${video.publicId}", store) { load { loadCreator(video.creatorAccountId) } }
+            VideosButton("证据", "cloud-video-evidence-${video.publicId}", store) { load { loadEvidence(video.publicId) } }
         }
-        if (store.procurementCursor != null) CloudAction("更多采购", "cloud-procurement-more", !store.loading) { act { store.loadProcurement(reset = false) } }
+        store.evidences[video.publicId]?.let { VideosLine(evidenceText(it), "cloud-evidence-${video.publicId}") }
     }
+    if (store.videoCursor != null) VideosButton("下一页", "cloud-videos-more", store) { load { loadVideos(reset = false) } }
+
+    if (store.knowledge.isNotEmpty()) VideosTitle("知识库")
+    store.knowledge.forEach { item ->
+        VideosLine(
+            "${item.title}（${item.kind} v${item.versionNumber}）｜${item.summary}｜完整度 ${item.completenessScore} 证据 ${item.evidenceScore}｜${item.author}",
+            "cloud-knowledge-${item.publicId}",
+        )
+        VideosButton("详情", "cloud-knowledge-open-${item.publicId}", store) { load { loadKnowledgeDetail(this, item) } }
+        store.knowledgeDetails[item.publicId]?.let { VideosLine(knowledgeText(it), "cloud-knowledge-detail-${item.publicId}") }
+    }
+    if (store.knowledgeCursor != null) VideosButton("更多知识", "cloud-knowledge-more", store) { load { loadKnowledge(reset = false) } }
+
+    if (store.procurement.isNotEmpty()) VideosTitle("采购需求")
+    store.procurement.forEach { request ->
+        VideosLine(
+            "${request.herbName}｜${request.specification}｜${request.quantity}${request.unit}｜${request.region ?: "不限产地"}｜" +
+                "${request.buyerName}｜${request.status}",
+            "cloud-procurement-${request.publicId}",
+        )
+        VideosButton("详情", "cloud-procurement-open-${request.publicId}", store) { load { loadProcurementDetail(request.publicId) } }
+        store.procurementDetails[request.publicId]?.let { VideosLine(procurementText(it), "cloud-procurement-detail-${request.publicId}") }
+    }
+    if (store.procurementCursor != null) VideosButton("更多需求", "cloud-procurement-more", store) { load { loadProcurement(reset = false) } }
+}
+
+private fun evidenceText(response: CloudEvidenceResponse): String {
+    val e = response.evidence ?: return "该视频暂无证据"
+    return (listOf(
+        "证据 ${e.publicId}（${e.sourceKind}，第 ${e.revision} 版，${e.platformStatus}）：${e.statement}",
+        "完整度 ${e.completenessScore} 证据 ${e.evidenceScore}",
+        listOfNotNull(e.herbNameDeclared, e.originDeclared, e.processDeclared, e.sourceReference, e.captureContext).joinToString("｜"),
+    ) + e.shots.map { "镜头 ${it.kind} @${it.sourceTimeMs}ms：${it.observation}" } + e.boundary).joinToString("\n")
+}
+
+private fun knowledgeText(detail: CloudKnowledgeDetail): String {
+    val v = detail.version
+    val c = v.content
+    return (listOf(
+        "${v.title} v${v.versionNumber}（${v.status}）：${v.summary}",
+        "${c.nomenclature}｜${c.originClaim}｜${c.physicalObservation}｜${c.processClaim}｜${c.specification}｜${c.storage}｜${c.usageBoundary}",
+    ) + detail.versions.map { "版本 v${it.versionNumber}（${it.status}）${it.changeNote}｜完整度 ${it.completenessScore} 证据 ${it.evidenceScore}" } +
+        detail.evidence.map { "证据 ${it.title}（${it.kind}，${it.sourceLabel}，${it.platformStatus}）：${it.publisherStatement}" } +
+        detail.corrections.map { "更正 ${it.fieldPath}：${it.currentText} → ${it.proposedText}（${it.reason}，${it.status}）" } +
+        detail.boundary).joinToString("\n")
+}
+
+private fun procurementText(detail: CloudProcurementDetail): String {
+    val p = detail.permissions
+    return (listOf(detail.request.requirements ?: "无附加要求") +
+        detail.quotes.map {
+            "报价 ${it.supplierName}：单价 ${it.unitPrice}，可供 ${it.availableQuantity}，总额 ${it.amount}，${it.leadTimeDays} 天，至 ${it.validUntil}（${it.status}）"
+        } +
+        listOfNotNull(detail.collaboration?.let { "合作 ${it.publicId}（${it.status}）${it.note ?: ""}" }) +
+        detail.events.map { "事件 ${it.action} ${it.fromStatus ?: ""}→${it.toStatus ?: ""} ${it.note ?: ""}".trim() } +
+        "权限：采购方 ${if (p.buyer) "是" else "否"}，供应方 ${if (p.supplier) "是" else "否"}，管理 ${if (p.admin) "是" else "否"}" +
+        detail.boundary).joinToString("\n")
+}
+
+@Composable
+private fun VideosTitle(text: String) {
+    Text(text, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun VideosButton(label: String, tag: String, store: CloudStore, onClick: () -> Unit) {
+    TextButton(onClick, Modifier.testTag(tag), enabled = !store.loading) { Text(label) }
+}
+
+@Composable
+private fun VideosLine(text: String, tag: String) {
+    Text(text, color = Color.White.copy(alpha = .8f), fontSize = 13.sp, lineHeight = 19.sp, modifier = Modifier.testTag(tag))
 }
