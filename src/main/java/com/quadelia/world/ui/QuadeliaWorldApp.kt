@@ -294,6 +294,9 @@ fun QuadeliaWorldApp(
                 onOpenPrivacy = { route = "privacy" },
                 onClearAll = {
                     EngagementLocalStore.clearAllNativeData(context)
+                    // The route is saved state, so the restart opens on the home route only if it
+                    // is set first.
+                    route = registry.app.homeModuleId
                     (context as? Activity)?.recreate() ?: engagementStore.reset()
                 },
                 onDirectory = { route = "directory" },

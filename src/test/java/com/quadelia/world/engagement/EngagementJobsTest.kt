@@ -79,8 +79,9 @@ class EngagementJobsTest {
         profile("confirm-clear-native-data")
         files.forEach { assertFalse(it, app.activity.getSharedPreferences(it, Context.MODE_PRIVATE).contains("probe")) }
         assertNotSame(before, app.activity)
-        // The shell chooses the route after the restart (the home feed is asked for).
-        if (shows("native-video-pager")) app.openModule("profile")
+        // The restart opens on the home feed.
+        app.onNodeWithTag("native-video-pager").assertExists()
+        app.openModule("profile")
         app.onNodeWithTag("profile-name-input").assert(hasText(engagement.defaultProfile.displayName))
         assertEquals(engagement.defaultProfile.displayName, saved().profile.displayName)
     }
