@@ -214,7 +214,8 @@ class BrainWorkspaceTest {
         click("brain-tab-chat")
         click("brain-tab-wellness")
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
-        rule.waitForIdle()
+        // The panel listens only while it is composed, so it is scrolled in before the event.
+        node(hasTestTag("wellness-motion"))
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, floatArrayOf(3f, 4f, 12f)).build())
         shows("加速度幅值 13.00 m/s²")
     }
