@@ -1,16 +1,14 @@
 package com.quadelia.world.expansion
 
-import android.net.Uri
 import com.quadelia.world.contracts.ContractCatalog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The store rules that the shop, collections and studio jobs rest on; a new store reads what the last one kept. */
+/** The store rules that the shop and collections jobs rest on and their tests do not reach; a new store reads what the last one kept. */
 @RunWith(RobolectricTestRunner::class)
 class NativeExpansionStoreTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -53,18 +51,5 @@ class NativeExpansionStoreTest {
         store.saveProgress(episode, 6.0)
         store.saveProgress(episode, 7.5)
         assertEquals(6.0, store().progress[episode]!!, 0.0)
-    }
-
-    @Test
-    fun storyboardNeedsAnImageAndBecomesAWork() {
-        val store = store()
-        store.buildStoryboardDemo()
-        assertEquals("Storyboard 待选择当前会话图片", store.storyboardDemo.value)
-        assertTrue(store.sessionWorks.value.isEmpty())
-        store.selectSessionImage(Uri.parse("content://images/1"))
-        store.buildStoryboardDemo()
-        val work = store.sessionWorks.value.single()
-        assertEquals("storyboard", work.kind)
-        assertEquals(content.music(store.sessionMusicId.value).name, work.musicLabel)
     }
 }
