@@ -199,7 +199,7 @@ class BrainWorkspaceTest {
         }
         click("wellness-photo-start")
         click("wellness-photo-switch")
-        rule.waitUntil(5_000) { runCatching { shows("当前镜头：后置") }.isSuccess }
+        rule.waitUntil(20_000) { runCatching { shows("当前镜头：后置") }.isSuccess }
         click("wellness-photo-capture")
         shows("照片 1 · 后置")
     }

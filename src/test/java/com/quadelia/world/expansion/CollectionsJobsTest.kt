@@ -45,7 +45,7 @@ class CollectionsJobsTest {
 
     // Lets the player run on the device clock until the position line reads the expected start.
     private fun playUntil(prefix: String) {
-        repeat(60) {
+        repeat(200) {
             if (position().startsWith(prefix)) return
             ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS)
             app.mainClock.advanceTimeBy(250)

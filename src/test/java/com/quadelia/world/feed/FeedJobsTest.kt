@@ -274,7 +274,8 @@ class FeedJobsTest {
         press("feed-retry")
         // Prepared again: an errored player left as it was would stay idle.
         assertNotEquals(Player.STATE_IDLE, player.playbackState)
-        app.waitUntil(20_000) { player.playbackState == Player.STATE_READY || player.playbackState == Player.STATE_ENDED }
+        // The good source is read again (its duration is known) and no error is left.
+        app.waitUntil(20_000) { player.playerError == null && player.duration > 0 }
         assertFalse(shows("feed-playback-error-${video.id}"))
     }
 }
