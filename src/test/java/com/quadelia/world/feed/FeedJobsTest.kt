@@ -35,7 +35,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 import java.io.ByteArrayOutputStream
+import java.util.concurrent.TimeUnit
 
 // A tall screen keeps the whole control column and the settings panel on screen without scrolling.
 @RunWith(RobolectricTestRunner::class)
@@ -64,7 +66,10 @@ class FeedJobsTest {
         return find(app.activity.window.decorView)!!.player as ExoPlayer
     }
 
-    private fun prepared(id: String): ExoPlayer = player(id).also { p -> app.waitUntil(20_000) { p.duration > 0 } }
+    // Polls with the device clock running, so that the player's timed work on its own thread goes on.
+    private fun until(condition: () -> Boolean) = app.waitUntil(20_000) { ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS); condition() }
+
+    private fun prepared(id: String): ExoPlayer = player(id).also { p -> until { p.duration > 0 } }
 
     @Test fun f1SwipeMakesTheSettledVideoActiveAndRecordsHistoryWhileAllowed() {
         val (v1, v2, v3) = videos
@@ -269,13 +274,13 @@ class FeedJobsTest {
             player.setMediaItem(MediaItem.fromUri("asset:///media/missing-${video.videoResource}"))
             player.prepare()
         }
-        app.waitUntil(20_000) { shows("feed-playback-error-${video.id}") }
+        until { shows("feed-playback-error-${video.id}") }
         app.runOnUiThread { player.setMediaItem(good) }
         press("feed-retry")
         // Prepared again: an errored player left as it was would stay idle.
         assertNotEquals(Player.STATE_IDLE, player.playbackState)
         // The good source is read again (its duration is known) and no error is left.
-        app.waitUntil(20_000) { player.playerError == null && player.duration > 0 }
+        until { player.playerError == null && player.duration > 0 }
         assertFalse(shows("feed-playback-error-${video.id}"))
     }
 }
