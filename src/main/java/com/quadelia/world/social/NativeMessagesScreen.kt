@@ -21,7 +21,6 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextFieldColors
@@ -41,6 +40,7 @@ import androidx.compose.ui.unit.sp
 
 import com.quadelia.world.contracts.SocialContent
 import com.quadelia.world.contracts.SocialThread
+import com.quadelia.world.engagement.localTextFieldColors
 
 /**
  * Messages kept on this device: notices, direct and group threads, local groups of demo friends and
@@ -335,14 +335,7 @@ internal fun SocialButton(label: String, primary: Boolean = false, enabled: Bool
 }
 
 @Composable
-internal fun socialTextFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
-    focusedTextColor = Color.White,
-    unfocusedTextColor = Color.White,
-    focusedBorderColor = Color.White,
-    unfocusedBorderColor = Color.White.copy(alpha = .4f),
-    focusedLabelColor = Color.White,
-    unfocusedLabelColor = Color.White.copy(alpha = .62f),
-)
+internal fun socialTextFieldColors(): TextFieldColors = localTextFieldColors()
 
 /** The whole row is the switch, so tapping its label flips it too. */
 @Composable
