@@ -42,7 +42,8 @@ class HttpNativeTransport(
                     connection.setFixedLengthStreamingMode(streaming.contentLength)
                     connection.outputStream.use { streaming.writeTo(it) }
                 } else if (bytes != null) {
-                    connection.setFixedLengthStreamingMode(bytes.size)
+                    // Not in fixed-length mode, so the connection sets the length itself and still
+                    // hands on the body of a 401 reply; only the upload streams.
                     connection.outputStream.use { it.write(bytes) }
                 }
             }

@@ -321,10 +321,12 @@ class NativeExpansionStore(
     val demoRemoved = false
 
     // The studio's button: without an image the panel shows the placeholder that the studio
-    // checks for; a built demo is kept as a work of this session.
+    // checks for; a built demo is kept as a work of this session. A caption that the text policy
+    // refuses saves no work, puts the panel back and is thrown on for the studio to show.
     fun buildStoryboardDemo() {
+        val shown = storyboardDemo.value
         runCatching { createStoryboardDemo() }
-            .onSuccess { saveSessionWork("storyboard") }
+            .onSuccess { runCatching { saveSessionWork("storyboard") }.onFailure { storyboardDemo.value = shown }.getOrThrow() }
             .onFailure { storyboardDemo.value = "Storyboard 待选择当前会话图片" }
     }
 

@@ -312,11 +312,12 @@ fun NativeStudioScreen(
                 // The message depends on what buildStoryboardDemo leaves in storyboardDemo: the
                 // exact placeholder text means no session image was selected, and anything else
                 // counts as a built demo.
+                // A build that throws (a caption the policy refuses) shows its message instead.
                 Button(
                     onClick = {
-                        store.buildStoryboardDemo()
+                        val refused = runCatching { store.buildStoryboardDemo() }.exceptionOrNull()
                         message =
-                            if (store.storyboardDemo.value == "Storyboard 待选择当前会话图片") {
+                            refused?.let { it.message ?: "生成演示失败" } ?: if (store.storyboardDemo.value == "Storyboard 待选择当前会话图片") {
                                 "请先选择本机图片，再生成三镜编排。"
                             } else {
                                 "已生成三镜编排演示；未导出文件，等待剪辑执行核验。"

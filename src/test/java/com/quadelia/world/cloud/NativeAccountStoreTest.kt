@@ -75,7 +75,7 @@ class NativeAccountStoreTest {
         assertEquals("minshan_pieces", store.bootstrap?.profile?.handle)
 
         NativeCloudApi(CloudStandInServer.baseUrl, { sessions.readToken() }).logout()
-        store.load()
+        store.markAllRead() // a request with a body still shows the cloud's own 401 message
         assertEquals("云端会话无效、已过期或已撤销，请重新配对", store.message)
         assertFalse(store.hasSession)
         assertNull(store.bootstrap)

@@ -18,6 +18,7 @@ import com.quadelia.world.cloud.CloudStandInServer
 import com.quadelia.world.openModule
 import com.quadelia.world.stubs.installAndroidKeyStoreStandIn
 import java.io.File
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -114,8 +115,14 @@ class StudioJobsTest {
         tap(hasTestTag("native-studio-make-storyboard"))
         assertTrue(seen("请先选择本机图片，再生成三镜编排。"))
         pick("native-studio-add-image", file("leaf.png", byteArrayOf(1)))
+        type("studio-caption", "诊断结果分享")
+        tap(hasTestTag("native-studio-make-storyboard"))
+        assertTrue(seen("请勿填写联系方式") && !seen("封面→细节→收尾") && !app.activity.isFinishing)
+        type("studio-caption", "三镜编排")
         tap(hasTestTag("native-studio-make-storyboard"))
         assertTrue(seen("已生成三镜编排演示") && seen("封面→细节→收尾"))
+        tap(hasTestTag("native-studio-works"))
+        assertEquals(1, app.onAllNodes(hasText("storyboard｜", substring = true)).fetchSemanticsNodes().size)
     }
 
     @Test fun st5AndSt6RecordAfterPermissionThenPreviewTheMix() {
