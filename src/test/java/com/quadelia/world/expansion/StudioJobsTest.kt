@@ -101,6 +101,8 @@ class StudioJobsTest {
         app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
         pick("native-studio-add-video", video)
         type("studio-upload-herb", "当归")
+        // The studio reloads the account on return, and a tap while that runs is dropped.
+        app.waitUntil(20_000) { seen("已读取同一账户的真实云端记录") }
         tap(hasTestTag("studio-cloud-video-upload"))
         app.waitUntil(20_000) { app.onAllNodes(hasTestTag("studio-upload-result")).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(seen("云端已接收：") && seen("pending_review｜${video.length()}字节"))
