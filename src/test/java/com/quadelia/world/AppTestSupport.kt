@@ -1,5 +1,7 @@
 package com.quadelia.world
 
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -31,3 +33,18 @@ fun AppRule.openModule(id: String) {
     onNodeWithTag("module-$id").performClick()
     waitForIdle()
 }
+
+/** Scrolls the list with this tag to the matching node and taps it. */
+fun AppRule.tap(list: String, matcher: SemanticsMatcher) {
+    onNodeWithTag(list).performScrollToNode(matcher)
+    onNode(matcher).performClick()
+    waitForIdle()
+}
+
+/** Whether a node matches, after scrolling the list with this tag to it where it can. */
+fun AppRule.seen(list: String, matcher: SemanticsMatcher): Boolean {
+    runCatching { onNodeWithTag(list).performScrollToNode(matcher) }
+    return onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+}
+
+fun AppRule.seen(list: String, text: String) = seen(list, hasText(text, substring = true))

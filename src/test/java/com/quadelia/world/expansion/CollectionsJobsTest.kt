@@ -7,11 +7,12 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.quadelia.world.appRule
 import com.quadelia.world.openModule
+import com.quadelia.world.seen
+import com.quadelia.world.tap
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,17 +30,8 @@ import org.robolectric.shadows.ShadowLooper
 class CollectionsJobsTest {
     @get:Rule val app = appRule()
 
-    private fun tap(matcher: SemanticsMatcher) {
-        app.onNodeWithTag("native-collections").performScrollToNode(matcher)
-        app.onNode(matcher).performClick()
-        app.waitForIdle()
-    }
-
-    private fun seen(text: String): Boolean {
-        val matcher = hasText(text, substring = true)
-        runCatching { app.onNodeWithTag("native-collections").performScrollToNode(matcher) }
-        return app.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun tap(matcher: SemanticsMatcher) = app.tap("native-collections", matcher)
+    private fun seen(text: String) = app.seen("native-collections", text)
 
     private fun position() = app.onNodeWithTag("collection-position").fetchSemanticsNode().config.getOrNull(SemanticsProperties.Text)!!.joinToString()
 

@@ -9,13 +9,13 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.quadelia.world.appRule
 import com.quadelia.world.contracts.ContractCatalog
 import com.quadelia.world.openModule
+import com.quadelia.world.seen
+import com.quadelia.world.tap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -33,17 +33,8 @@ class ShopJobsTest {
     private val first = supplies[0]
     private val second = supplies[1]
 
-    private fun tap(matcher: SemanticsMatcher) {
-        app.onNodeWithTag("native-shop").performScrollToNode(matcher)
-        app.onNode(matcher).performClick()
-        app.waitForIdle()
-    }
-
-    private fun seen(text: String): Boolean {
-        val matcher = hasText(text, substring = true)
-        runCatching { app.onNodeWithTag("native-shop").performScrollToNode(matcher) }
-        return app.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun tap(matcher: SemanticsMatcher) = app.tap("native-shop", matcher)
+    private fun seen(text: String) = app.seen("native-shop", text)
 
     private fun inCard(label: String, id: String) = hasText(label) and hasAnySibling(hasTestTag("shop-cart-$id"))
     private fun tagged(prefix: String) = SemanticsMatcher("tag $prefix…") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith(prefix) == true }

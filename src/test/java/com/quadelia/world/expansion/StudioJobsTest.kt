@@ -16,7 +16,9 @@ import androidx.compose.ui.test.performTextReplacement
 import com.quadelia.world.appRule
 import com.quadelia.world.cloud.CloudStandInServer
 import com.quadelia.world.openModule
+import com.quadelia.world.seen
 import com.quadelia.world.stubs.installAndroidKeyStoreStandIn
+import com.quadelia.world.tap
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,17 +41,8 @@ class StudioJobsTest {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(8_000, 0) }
     }
 
-    private fun tap(matcher: SemanticsMatcher) {
-        app.onNodeWithTag("native-studio").performScrollToNode(matcher)
-        app.onNode(matcher).performClick()
-        app.waitForIdle()
-    }
-
-    private fun seen(text: String): Boolean {
-        val matcher = hasText(text, substring = true)
-        runCatching { app.onNodeWithTag("native-studio").performScrollToNode(matcher) }
-        return app.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun tap(matcher: SemanticsMatcher) = app.tap("native-studio", matcher)
+    private fun seen(text: String) = app.seen("native-studio", text)
 
     private fun type(tag: String, text: String) {
         app.onNodeWithTag("native-studio").performScrollToNode(hasTestTag(tag))
