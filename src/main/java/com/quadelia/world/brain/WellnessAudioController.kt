@@ -78,7 +78,8 @@ class WellnessAudioController(context: Context) {
   ) {
     stopPlayback()
     try {
-      val nextPlayer = MediaPlayer()
+      // Stored at once, so the release on failure below also frees a player that never prepared.
+      val nextPlayer = MediaPlayer().also { player = it }
       nextPlayer.setDataSource(file.absolutePath)
       nextPlayer.setOnCompletionListener {
         stopPlayback()
@@ -92,7 +93,6 @@ class WellnessAudioController(context: Context) {
       }
       nextPlayer.prepare()
       nextPlayer.start()
-      player = nextPlayer
     } catch (error: Exception) {
       stopPlayback()
       onError("录音回放未能启动：${error.javaClass.simpleName}。")

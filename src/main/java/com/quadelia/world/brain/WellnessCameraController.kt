@@ -93,11 +93,15 @@ class WellnessCameraController(
             mainHandler.post { onLensFacingChanged(requestedLensFacing) }
             cameraManager.openCamera(cameraId, object : CameraDevice.StateCallback() {
                 override fun onOpened(opened: CameraDevice) {
-                    if (!started || generation != cameraGeneration) {
+                    // Checked and stored under the lock that close() and switchCamera() hold while
+                    // they bump the generation and close, so neither can miss a device stored here.
+                    val current = synchronized(this@WellnessCameraController) {
+                        (started && generation == cameraGeneration).also { if (it) device = opened }
+                    }
+                    if (!current) {
                         opened.close()
                         return
                     }
-                    device = opened
                     createPreview(opened, generation)
                 }
 
@@ -144,8 +148,10 @@ class WellnessCameraController(
         mainHandler.post { onLensFacingChanged(target) }
         // Bump the generation before closing so callbacks still in flight for the old device see a
         // mismatch. They then close their device and stay silent instead of reporting errors.
-        cameraGeneration += 1
-        closeDevice()
+        synchronized(this) {
+            cameraGeneration += 1
+            closeDevice()
+        }
         if (textureView.isAvailable) openCamera()
     }
 
@@ -211,9 +217,11 @@ class WellnessCameraController(
     }
 
     fun close() {
-        started = false
-        cameraGeneration += 1
-        closeDevice()
+        synchronized(this) {
+            started = false
+            cameraGeneration += 1
+            closeDevice()
+        }
         thread?.quitSafely()
         thread = null
         handler = null

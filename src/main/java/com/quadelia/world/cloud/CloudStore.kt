@@ -3,6 +3,7 @@ package com.quadelia.world.cloud
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import kotlinx.coroutines.CancellationException
 
 /**
  * Holds Compose-observed state for cloud lists and detail caches. Every load goes through run, so
@@ -24,7 +25,8 @@ internal class CloudStore(val api: CloudApi) {
     var procurementCursor by mutableStateOf<String?>(null)
     var procurementDetails by mutableStateOf<Map<String, CloudProcurementDetail>>(emptyMap())
 
-    // Skips the call while another load is running; failures end up in error.
+    // Skips the call while another load is running; failures end up in error, while a cancelled
+    // caller's cancellation is passed on.
     private suspend fun run(block: suspend () -> Unit) {
         if (loading) return
         loading = true
@@ -33,6 +35,7 @@ internal class CloudStore(val api: CloudApi) {
         try {
             block()
         } catch (error: Throwable) {
+            if (error is CancellationException) throw error
             this.error = error.message ?: "云端读取失败，请检查网络后手动重试"
         } finally {
             loading = false
@@ -45,13 +48,15 @@ internal class CloudStore(val api: CloudApi) {
             // A null cursor after the first page means the last page was reached, so appending
             // does nothing. The finally block in run still clears loading.
             if (!reset && cursor == null) return@run
-            val page = if (query.isBlank()) api.published(cursor) else api.search(query, scope, cursor)
+            // Paging on from a creator's page asks that creator's endpoint, which gave the cursor.
+            val page = creator?.takeIf { !reset }?.let { api.creator(it.accountId, cursor).run { CloudVideoPage(items, nextCursor) } }
+                ?: if (query.isBlank()) api.published(cursor) else api.search(query, scope, cursor)
             // On append, distinctBy keeps the first copy of each publicId, so overlapping pages
             // neither duplicate nor reorder rows already shown.
             videos = if (reset) page.items else (videos + page.items).distinctBy { it.publicId }
             videoCursor = page.nextCursor
-            // Clearing creator marks the list as the general feed again.
-            creator = null
+            // A reset clears creator, which marks the list as the general feed again.
+            if (reset) creator = null
         }
     }
 

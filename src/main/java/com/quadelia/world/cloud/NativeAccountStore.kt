@@ -3,6 +3,7 @@ package com.quadelia.world.cloud
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import kotlinx.coroutines.CancellationException
 
 class NativeAccountStore(
     private val api: NativeCloudApi,
@@ -52,6 +53,7 @@ class NativeAccountStore(
             // session, so pairing never leaves a token without loaded records.
             sessions.clear()
             bootstrap = null
+            if (error is CancellationException) throw error
             message = error.message ?: "配对未完成"
         } finally {
             busy = false
@@ -224,6 +226,7 @@ class NativeAccountStore(
             }
             message = success
         } catch (error: Throwable) {
+            if (error is CancellationException) throw error
             // A rejected session drops every cached cloud record.
             if (error is NativeApiException && error.status == 401) {
                 sessions.clear()

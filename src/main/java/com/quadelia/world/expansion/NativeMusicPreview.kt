@@ -21,7 +21,8 @@ class NativeMusicPreview(private val context: Context) {
         // Stop any previous track first, so at most one player exists.
         release()
         return runCatching {
-            val nextPlayer = MediaPlayer()
+            // Stored at once, so the release on failure below also frees a player that never prepared.
+            val nextPlayer = MediaPlayer().also { player = it }
             context.assets.openFd("media/${track.resource}").use { descriptor ->
                 nextPlayer.setDataSource(descriptor.fileDescriptor, descriptor.startOffset, descriptor.length)
             }
@@ -34,7 +35,6 @@ class NativeMusicPreview(private val context: Context) {
                 if (player == completed) player = null
             }
             nextPlayer.start()
-            player = nextPlayer
             playingIdState.value = track.id
             "正在本机试听：${track.name}"
         }.getOrElse { error ->

@@ -24,6 +24,8 @@ class NativeSessionAudio(private val context: Context) {
     var selectedVocal: NativeVocalWindow? = null
         private set
     private var recordingStartedAt = 0L
+    // The finished take before the current one, given back when the current one captures nothing.
+    private var previousRecordingPath: String? = null
 
     val isRecording: Boolean
         get() = recorder != null
@@ -41,18 +43,22 @@ class NativeSessionAudio(private val context: Context) {
         stopMix()
 
         val file = File(context.cacheDir, "quadelia-session-recording-${System.currentTimeMillis()}.m4a")
-        // The recorder is stored only after start() succeeds; if prepare() or start() throws,
-        // isRecording stays false and recordingPath keeps the previous take.
-        recorder = MediaRecorder().apply {
-            setAudioSource(MediaRecorder.AudioSource.MIC)
-            setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-            setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-            setAudioSamplingRate(44_100)
-            setAudioEncodingBitRate(96_000)
-            setOutputFile(file.absolutePath)
-            prepare()
-            start()
-        }
+        // The recorder is stored only after start() succeeds; if prepare() or start() throws, it is
+        // released, isRecording stays false and recordingPath keeps the previous take.
+        val nextRecorder = MediaRecorder()
+        recorder = runCatching {
+            nextRecorder.apply {
+                setAudioSource(MediaRecorder.AudioSource.MIC)
+                setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+                setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+                setAudioSamplingRate(44_100)
+                setAudioEncodingBitRate(96_000)
+                setOutputFile(file.absolutePath)
+                prepare()
+                start()
+            }
+        }.onFailure { nextRecorder.release() }.getOrThrow()
+        previousRecordingPath = recordingPath
         recordingPath = file.absolutePath
         recordingStartedAt = System.currentTimeMillis()
     }
@@ -60,11 +66,16 @@ class NativeSessionAudio(private val context: Context) {
     fun stopRecording(): String {
         val activeRecorder = recorder ?: throw IllegalStateException("尚未开始录音")
         // stop() can throw when no audio was captured yet; the recorder is still reset and
-        // released.
-        runCatching { activeRecorder.stop() }
+        // released, the empty file is deleted and the previous take is given back.
+        val stopped = runCatching { activeRecorder.stop() }
         activeRecorder.reset()
         activeRecorder.release()
         recorder = null
+        stopped.onFailure {
+            recordingPath?.let { File(it).delete() }
+            recordingPath = previousRecordingPath
+            throw IllegalStateException("录音太短，未保存")
+        }
         selectedVocal = NativeVocalWindow(0L, System.currentTimeMillis() - recordingStartedAt)
         return recordingPath ?: throw IllegalStateException("录音文件不可用")
     }
@@ -74,24 +85,27 @@ class NativeSessionAudio(private val context: Context) {
         if (recorder != null) throw IllegalStateException("请先停止录音")
         val recording = recordingPath ?: throw IllegalStateException("请先完成当前会话录音")
         stopMix()
-        musicPlayer = MediaPlayer().apply {
-            if (importedAudio != null) {
-                setDataSource(context, importedAudio)
-            } else {
-                context.assets.openFd("media/$musicResource").use {
-                    setDataSource(it.fileDescriptor, it.startOffset, it.length)
+        // Each player is stored as soon as it exists, so a failing step releases both through stopMix.
+        runCatching {
+            MediaPlayer().also { musicPlayer = it }.apply {
+                if (importedAudio != null) {
+                    setDataSource(context, importedAudio)
+                } else {
+                    context.assets.openFd("media/$musicResource").use {
+                        setDataSource(it.fileDescriptor, it.startOffset, it.length)
+                    }
                 }
+                isLooping = true
+                // Background music stays below the voice track, which plays at full volume.
+                setVolume(0.42f, 0.42f)
+                prepare()
             }
-            isLooping = true
-            // Background music stays below the voice track, which plays at full volume.
-            setVolume(0.42f, 0.42f)
-            prepare()
-        }
-        recordingPlayer = MediaPlayer().apply {
-            setDataSource(recording)
-            setVolume(1f, 1f)
-            prepare()
-        }
+            MediaPlayer().also { recordingPlayer = it }.apply {
+                setDataSource(recording)
+                setVolume(1f, 1f)
+                prepare()
+            }
+        }.onFailure { stopMix() }.getOrThrow()
         // Both players are prepared before either starts, so they begin together.
         musicPlayer?.start()
         recordingPlayer?.start()

@@ -137,9 +137,9 @@ fun NativeOperationsScreen(
                     if (visible.isEmpty()) Text("没有匹配的演示供应，请更换关键词。", color = Color.White.copy(.65f))
                 }
                 "demands" -> {
-                    // The seed id is "local", the same as both buttons in the "mine" tab. Because
-                    // DraftEditor keys its fields on seed.id, moving between these seeds keeps the
-                    // text already typed.
+                    // The seed id is "local", the same as both buttons in the "mine" tab. DraftEditor
+                    // keys its fields on the whole seed, so moving between these seeds loads each
+                    // one's own title and note.
                     OperationPrimaryButton("新建求购草稿") { editor.value = DraftEditorSeed("demand", "local", "新建我的求购草稿", note = "先看实物与来源资料，再讨论后续事项；不填写任何联系方式。") }
                     content.demands.forEach { item -> DemandCard(item) { editor.value = DraftEditorSeed("supply", item.id, "响应${item.herb}演示求购", item.herb, "", item.quantity, item.region, "我有相应资料待整理，先保存供应草稿；不代表真实货源或已响应求购。") } }
                 }

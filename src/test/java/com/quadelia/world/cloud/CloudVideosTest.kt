@@ -123,6 +123,7 @@ class CloudVideosTest {
         load("cloud-video-creator-$video")
         val before = Regex("粉丝 (\\d+)").find(app.onNodeWithTag("cloud-creator").fetchSemanticsNode().config[SemanticsProperties.Text].joinToString())!!.groupValues[1].toInt()
         assertTrue(has("cloud-video-media-$video"))
+        assertTrue(pageThrough("cloud-video-media-", "cloud-videos-more").containsAll(seeded.second.map { "cloud-video-media-$it" }) && has("cloud-creator"))
         runBlocking {
             val token = NativeCloudApi(CloudStandInServer.baseUrl, { null }).exchange(CloudStandInServer.pairingCode(1)).token
             NativeCloudApi(CloudStandInServer.baseUrl, { token }).requestFollow(2)
