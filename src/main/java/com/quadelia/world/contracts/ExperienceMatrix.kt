@@ -1,5 +1,3 @@
-@file:JvmName("ExperienceMatrixKt")
-
 package com.quadelia.world.contracts
 
 import kotlinx.serialization.Serializable
