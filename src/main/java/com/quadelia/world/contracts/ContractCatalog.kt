@@ -122,8 +122,8 @@ object ContractCatalog {
         require(verticalFeed.h5 == "ready" && verticalFeed.android == "ready" && verticalFeed.ios == "ready")
         val measurement = value.items.single { it.id == "F051" }
         require(measurement.android == "demo" && measurement.ios == "demo")
-        val lightProgress = value.items.single { it.id == "F062" }
-        require(lightProgress.h5 == "ready" && lightProgress.android == "local" && lightProgress.ios == "local")
+        val watchProgress = value.items.single { it.id == "F062" }
+        require(watchProgress.h5 == "ready" && watchProgress.android == "local" && watchProgress.ios == "local")
         val pairState = value.items.single { it.id == "F002" }
         require(pairState.android == "ready" && pairState.ios == "ready")
         val themeState = value.items.single { it.id == "F081" }
