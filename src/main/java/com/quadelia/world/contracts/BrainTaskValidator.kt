@@ -1,8 +1,5 @@
 package com.quadelia.world.contracts
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 object BrainTaskValidator {
     /**
      * Patterns are unanchored, so a matching digit run inside any longer number also rejects the
