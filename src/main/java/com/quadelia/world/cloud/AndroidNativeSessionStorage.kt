@@ -12,13 +12,13 @@ class AndroidNativeSessionStorage(context: Context) : NativeSessionStorage {
    * Lazy, so the master key and encrypted file are created on first access.
    */
   private val prefs: SharedPreferences by lazy {
-    val keyId = MasterKey.Builder(appContext)
+    val masterKey = MasterKey.Builder(appContext)
       .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
       .build()
     EncryptedSharedPreferences.create(
       appContext,
       "quadelia_native_cloud_session",
-      keyId,
+      masterKey,
       EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
       EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
     )
