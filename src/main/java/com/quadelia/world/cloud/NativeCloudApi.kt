@@ -263,7 +263,7 @@ class NativeCloudApi(
         onProgress: (Int) -> Unit,
     ): NativeVideoUploadResult {
         // The upper bound is 100 × 1024 × 1024 bytes. Empty files are rejected.
-        require(source.sizeBytes in 1..104_857_600L) { "视频需为1字节至100MB" }
+        require(source.sizeBytes in 1..NATIVE_VIDEO_MAX_BYTES) { "视频需为1字节至100MB" }
         require(nativeVideoExtension(source.mimeType).isNotEmpty())
         // The trimmed values are both length-checked and sent.
         val name = herbName.trim(); val cat = category.trim(); val body = caption.trim()
