@@ -400,7 +400,7 @@ class NativeCloudApi(
         val token = tokenProvider()?.takeIf { it.isNotBlank() }
             ?: throw NativeApiException("\u672c\u673a\u6ca1\u6709\u6709\u6548\u539f\u751f\u4e91\u7aef\u4f1a\u8bdd\uff0c\u8bf7\u91cd\u65b0\u914d\u5bf9", 401)
         val response = transport.execute(
-            NativeHttpRequest("POST", baseUrl + "/api/native" + "/follow", token, body)
+            NativeHttpRequest("POST", "$baseUrl/api/native/follow", token, body)
         )
         // The body is parsed before the status is checked, so an error reply can still supply its
         // own message. A body that is not valid JSON or not an object fails here with the response
@@ -433,7 +433,7 @@ class NativeCloudApi(
         val token = tokenProvider()?.takeIf { it.isNotBlank() }
             ?: throw NativeApiException("\u672c\u673a\u6ca1\u6709\u6709\u6548\u539f\u751f\u4e91\u7aef\u4f1a\u8bdd\uff0c\u8bf7\u91cd\u65b0\u914d\u5bf9", 401)
         val response = transport.execute(
-            NativeHttpRequest("DELETE", baseUrl + "/api/native" + "/follow/" + accountId, token, null)
+            NativeHttpRequest("DELETE", "$baseUrl/api/native/follow/$accountId", token, null)
         )
         val root = runCatching { json.parseToJsonElement(response.body).jsonObject }
             .getOrElse { throw NativeApiException("\u4e91\u7aef\u8fd4\u56de\u4e86\u65e0\u6cd5\u89e3\u6790\u7684\u54cd\u5e94", response.status) }
