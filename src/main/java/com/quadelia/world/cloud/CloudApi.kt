@@ -140,7 +140,7 @@ class CloudApi(
 
     companion object {
         val VIDEO_SEARCH_SCOPES: List<String> =
-            ("all herb creator caption category").split(' ')
+            listOf("all", "herb", "creator", "caption", "category")
 
     }
 }
