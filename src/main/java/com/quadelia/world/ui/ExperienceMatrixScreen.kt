@@ -52,7 +52,7 @@ fun ExperienceMatrixScreen(
     LazyColumn(
         modifier = modifier
             .fillMaxSize()
-            .background(Color(0xFF000000))
+            .background(Color.Black)
             .statusBarsPadding()
             .padding(18.dp)
             .testTag("experience-matrix"),
