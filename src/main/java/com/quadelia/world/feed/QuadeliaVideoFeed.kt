@@ -34,6 +34,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -751,10 +752,10 @@ fun NativeVideoPlayer(
     val context = LocalContext.current
     // The listener is built once per item.id, so it reads these updated states to reach the newest
     // callbacks instead of the ones captured when the player was created.
-    val currentOnEnded by androidx.compose.runtime.rememberUpdatedState(onEnded)
-    val currentOnProgress by androidx.compose.runtime.rememberUpdatedState(onProgress)
-    val currentOnError by androidx.compose.runtime.rememberUpdatedState(onError)
-    val currentOnPlayingChange by androidx.compose.runtime.rememberUpdatedState(onPlayingChange)
+    val currentOnEnded by rememberUpdatedState(onEnded)
+    val currentOnProgress by rememberUpdatedState(onProgress)
+    val currentOnError by rememberUpdatedState(onError)
+    val currentOnPlayingChange by rememberUpdatedState(onPlayingChange)
     // Each new item.id builds a fresh player; the DisposableEffect keyed the same way releases the
     // previous one.
     val player = remember(item.id) {
