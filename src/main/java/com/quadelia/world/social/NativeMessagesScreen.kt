@@ -97,7 +97,7 @@ fun NativeMessagesScreen(
             }
             "direct", "groups" -> {
                 if (tab.value == "groups") item { SocialButton(if (showCreate.value) "收起" else "创建本机群聊", primary = !showCreate.value, modifier = Modifier.testTag("open-group-create")) { showCreate.value = !showCreate.value } }
-                if (tab.value == "groups" && showCreate.value) item { NativeMessagesItem(groupTitle, content, store, showCreate, selectedThreadId, status, selectedMembers, customThreads) }
+                if (tab.value == "groups" && showCreate.value) item { NativeMessagesGroupCreateItem(groupTitle, content, store, showCreate, selectedThreadId, status, selectedMembers, customThreads) }
                 item {
                     Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         // Selects this thread when tapped.
@@ -139,7 +139,7 @@ fun NativeMessagesScreen(
  * it survives recomposition and the caller sees every edit.
  */
 @Composable
-private fun LazyItemScope.NativeMessagesItem(
+private fun LazyItemScope.NativeMessagesGroupCreateItem(
     groupTitle: MutableState<String>,
     social: SocialContent,
     store: SocialLocalStore,
