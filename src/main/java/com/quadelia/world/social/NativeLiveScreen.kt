@@ -62,7 +62,7 @@ fun NativeLiveScreen(
             Column(Modifier.fillMaxWidth().background(SocialPanel).padding(12.dp).testTag("live-room-${room.id}"), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(room.title, color = Color.White, fontWeight = FontWeight.SemiBold)
                 Text("${room.host} · ${room.schedule}${video?.let { " · ${it.title}" }.orEmpty()}", color = SocialMuted, fontSize = 12.sp)
-                // single, duo, grid4 and grid6 give 1, 2, 4 and 6 tiles, two to a row past duo.
+                // single, duo, grid4 and grid6 give 1, 2, 4 and 6 tiles; grid4 is two to a row, grid6 three.
                 val tiles = when (room.layout) { "duo" -> 2; "grid4" -> 4; "grid6" -> 6; else -> 1 }
                 val perRow = if (tiles <= 2) tiles else if (tiles == 4) 2 else 3
                 Column(Modifier.testTag("live-layout-${room.layout}"), verticalArrangement = Arrangement.spacedBy(4.dp)) {
