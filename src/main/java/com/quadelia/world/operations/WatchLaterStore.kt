@@ -61,7 +61,7 @@ class WatchLaterStore(
         val stored = (0 until array.length()).map(array::getString)
             .filterTo(linkedSetOf()) { it in validVideoIds }
         // Keep only the last 100 entries, preserving the stored set order.
-        return if (stored.size <= 100) stored else LinkedHashSet(stored.toList().takeLast(100))
+        return if (stored.size <= WatchLaterPolicy.MAX_RECORDS) stored else LinkedHashSet(stored.toList().takeLast(WatchLaterPolicy.MAX_RECORDS))
     }
 
     private companion object {
