@@ -326,7 +326,7 @@ private fun FacilityCard(
     onDraft: () -> Unit,
     onBrain: () -> Unit,
 ) {
-    // The card only renders and forwards events; saving the draft and opening the browser belong
+    // The card only renders and forwards events; saving the draft and opening Brain belong
     // to onDraft and onBrain.
     OperationCard {
         Text(
