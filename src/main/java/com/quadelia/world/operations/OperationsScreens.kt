@@ -144,7 +144,7 @@ fun NativeOperationsScreen(
                     content.demands.forEach { item -> DemandCard(item) { editor.value = DraftEditorSeed("supply", item.id, "响应${item.herb}演示求购", item.herb, "", item.quantity, item.region, "我有相应资料待整理，先保存供应草稿；不代表真实货源或已响应求购。") } }
                 }
                 else -> {
-                    androidx.compose.foundation.layout.Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OperationPrimaryButton("新建供应草稿") { editor.value = DraftEditorSeed("supply", "local", "新建我的供应草稿", note = "仅整理本机供应资料，不公开上架，不表示真实库存。") }
                     OperationPrimaryButton("新建求购草稿") { editor.value = DraftEditorSeed("demand", "local", "新建我的求购草稿", note = "仅整理本机求购资料，不公开发布，不通知商家。") }
                     }
@@ -522,7 +522,7 @@ private fun OperationCard(content: @Composable () -> Unit) {
     Column(
         Modifier
             .fillMaxWidth()
-            .border(1.dp, androidx.compose.ui.graphics.Color.White.copy(alpha = 0.18f))
+            .border(1.dp, Color.White.copy(alpha = 0.18f))
             .padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(9.dp),
         horizontalAlignment = Alignment.Start,
@@ -534,8 +534,8 @@ private fun OperationPrimaryButton(label: String, onClick: () -> Unit) {
     Button(
         onClick = onClick,
         colors = ButtonDefaults.buttonColors(
-            containerColor = androidx.compose.ui.graphics.Color.White,
-            contentColor = androidx.compose.ui.graphics.Color.Black,
+            containerColor = Color.White,
+            contentColor = Color.Black,
         ),
     ) {
         Text(label)
