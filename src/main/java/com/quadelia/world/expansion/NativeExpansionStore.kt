@@ -389,7 +389,7 @@ class NativeExpansionStore(
         val items = mutableListOf<CollectionNote>()
         for (index in 0 until streams.length()) {
             val item = streams.getJSONObject(index)
-            val video = CollectionNote(
+            val note = CollectionNote(
                 item.getString("id"),
                 item.getString("collectionId"),
                 item.getString("episodeId"),
@@ -399,7 +399,7 @@ class NativeExpansionStore(
             )
             // Notes whose collection or episode is no longer in content are skipped. A missing
             // field fails the whole parse and yields an empty list.
-            if (content.collections.any { it.id == video.collectionId && video.episodeId in it.episodeIds }) items += video
+            if (content.collections.any { it.id == note.collectionId && note.episodeId in it.episodeIds }) items += note
         }
         items.take(content.policies.maxCollectionNotes)
     }.getOrDefault(emptyList())
