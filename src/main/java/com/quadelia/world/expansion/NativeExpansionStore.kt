@@ -425,9 +425,9 @@ class NativeExpansionStore(
     private fun loadSubtitleReviews(): Map<String, String> = runCatching {
         val json = JSONObject(preferences.getString(SUBTITLE_REVIEWS, "{}") ?: "{}")
         buildMap {
-            content.subtitles.forEach { episode ->
+            content.subtitles.forEach { scene ->
                 content.subtitleLanguages.forEach { language ->
-                    val key = episode.videoId + ":" + language.code
+                    val key = scene.videoId + ":" + language.code
                     if (json.has(key)) this[key] = json.getString(key)
                 }
             }
