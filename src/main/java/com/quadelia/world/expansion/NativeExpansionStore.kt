@@ -146,9 +146,8 @@ class NativeExpansionStore(
         appendLine("不代表品种鉴别、产地证明、质量检测、平台审核或公开发布。")
         notesState.value.forEach { note ->
             val episode = content.episode(note.episodeId)
-            val createdAt: String = note.createdAt
             val collection = content.collections.first { it.id == note.collectionId }
-            appendLine(createdAt + "｜" + collection.title + "｜" + episode.title + "｜" + note.seconds.toInt() + " 秒")
+            appendLine(note.createdAt + "｜" + collection.title + "｜" + episode.title + "｜" + note.seconds.toInt() + " 秒")
             appendLine(note.text)
         }
         if (notesState.value.isEmpty()) appendLine("当前没有镜头笔记。")
