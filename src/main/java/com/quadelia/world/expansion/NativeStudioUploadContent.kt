@@ -94,7 +94,6 @@ internal fun ColumnScope.NativeStudioUploadTab(
         onClick = {
             val source = selectedVideo
             val remoteStore = cloudStore
-            val requirement = requirement
             if (requirement != null) {
                 // The click reuses the requirement computed for this composition, so a tap on a
                 // blocked form only shows the reason.
