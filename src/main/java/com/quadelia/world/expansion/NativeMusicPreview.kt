@@ -44,7 +44,7 @@ class NativeMusicPreview(private val context: Context) {
     }
 
     fun release() {
-        // Each step is wrapped separately, so a failing stop still lets release and reset run.
+        // Each step is wrapped separately, so a failing stop still lets release run.
         runCatching { player?.stop() }
         runCatching { player?.release() }
         player = null
