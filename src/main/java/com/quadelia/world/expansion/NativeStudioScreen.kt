@@ -212,7 +212,7 @@ fun NativeStudioScreen(
         item {
             videoSelection?.let {
                 ExpansionCard {
-                    NativeStudioUploadTab(apiBaseUrl, accountStore, cloudInitialization, store, onOpenCloud, messageState, scope, videoSelectionState, uploadHerbName, uploadCategory, uploadProgressState)
+                    NativeStudioUploadContent(apiBaseUrl, accountStore, cloudInitialization, store, onOpenCloud, messageState, scope, videoSelectionState, uploadHerbName, uploadCategory, uploadProgressState)
                 }
             }
         }

@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 
 // Content of the cloud video upload card; the state belongs to the enclosing studio screen.
 @Composable
-internal fun ColumnScope.NativeStudioUploadTab(
+internal fun ColumnScope.NativeStudioUploadContent(
     apiBaseUrl: String,
     cloudStore: NativeAccountStore?,
     cloudInitialization: Result<NativeAccountStore>,
@@ -34,7 +34,7 @@ internal fun ColumnScope.NativeStudioUploadTab(
     categoryState: MutableState<String>,
     uploadProgressState: MutableState<Int>,
 ) {
-    // Delegates write straight back to the caller-owned states, so values survive tab switches.
+    // Delegates write straight back to the caller-owned states, so values outlive this card.
     var selectedVideo by videoSelectionState
     var herbName by herbNameState
     var category by categoryState
