@@ -48,7 +48,6 @@ import androidx.core.content.ContextCompat
 import java.io.File
 import java.util.Locale
 import java.util.UUID
-import kotlin.jvm.internal.Ref
 
 private val exercises = listOf(
     NativeExercise("seated-arm-raise", "坐姿抬臂", "坐在稳固的椅子上", "坐稳，双脚平放。吸气时慢慢抬起双臂，呼气时放下。不适立即停止。"),
@@ -309,7 +308,7 @@ private fun MotionPanel() {
         if (sensor == null) {
             MotionPanelOnDispose()
         } else {
-            val listener = MotionSensorListener(Ref.LongRef(), sample)
+            val listener = MotionSensorListener(sample)
             manager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_UI)
             MotionPanelUnregister(manager, listener)
         }

@@ -5,18 +5,18 @@ import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.os.SystemClock
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Ref
 
 internal class MotionSensorListener(
-    private val lastPaint: Ref.LongRef,
     private val sample: MutableState<NativeMotionSample?>,
 ) : SensorEventListener {
+    private var lastPaint = 0L
+
     override fun onSensorChanged(event: SensorEvent) {
         // elapsedRealtime is monotonic, so wall-clock changes cannot break the 100 ms throttle.
         val now = SystemClock.elapsedRealtime()
         // Accelerometer only, and at most one repaint every 100 ms.
         if (event.sensor.type != Sensor.TYPE_ACCELEROMETER ||
-            event.values.size < 3 || now - lastPaint.element < 100
+            event.values.size < 3 || now - lastPaint < 100
         ) {
             return
         }
@@ -26,7 +26,7 @@ internal class MotionSensorListener(
         // Non-finite readings return before lastPaint is updated, so they do not consume the
         // repaint slot.
         if (!x.isFinite() || !y.isFinite() || !z.isFinite()) return
-        lastPaint.element = now
+        lastPaint = now
         sample.value = NativeMotionSample(x, y, z)
     }
 
