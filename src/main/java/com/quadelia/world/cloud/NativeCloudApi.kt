@@ -4,7 +4,6 @@ import com.quadelia.world.BuildConfig
 import java.io.ByteArrayOutputStream
 import java.net.URI
 import java.util.UUID
-import kotlin.text.Charsets
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
@@ -576,7 +575,7 @@ class NativeCloudApi(
 
     /** 从一条合作创建订单 `POST /api/native/orders/from-collaboration`。 */
     suspend fun createOrder(collaborationPublicId: String): NativeOperation {
-        val createRequest = kotlinx.serialization.json.buildJsonObject {
+        val createRequest = buildJsonObject {
             put("collaborationPublicId", collaborationPublicId)
         }.toString()
         val response = transport.execute(
@@ -643,7 +642,7 @@ class NativeCloudApi(
         reason: String,
         detail: String,
     ): NativeOperation {
-        val request = kotlinx.serialization.json.buildJsonObject {
+        val request = buildJsonObject {
             put("publicId", orderPublicId)
             // Every request sent from here uses kind "other"; only reason and detail vary.
             put("kind", "other")
