@@ -41,10 +41,10 @@ fun ExperienceMatrixScreen(
 
     // A non-blank query matches against id, title, path and module name.
     val filtered = matrix.items.filter { item ->
-        val modulName = registry.modules.firstOrNull { it.id == item.moduleId }?.name.orEmpty()
+        val moduleName = registry.modules.firstOrNull { it.id == item.moduleId }?.name.orEmpty()
         // A whitespace-only query counts as blank and shows every item; otherwise the trimmed
         // query is matched. An unknown module is matched as an empty name.
-        query.value.isBlank() || listOf(item.id, item.title, item.path, modulName).any {
+        query.value.isBlank() || listOf(item.id, item.title, item.path, moduleName).any {
             it.contains(query.value.trim(), ignoreCase = true)
         }
     }
