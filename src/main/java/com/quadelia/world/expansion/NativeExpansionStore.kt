@@ -384,10 +384,10 @@ class NativeExpansionStore(
     }.getOrDefault(emptyMap())
 
     private fun loadNotes(): List<CollectionNote> = runCatching {
-        val streams = JSONArray(preferences.getString(COLLECTION_NOTES, "[]") ?: "[]")
+        val array = JSONArray(preferences.getString(COLLECTION_NOTES, "[]") ?: "[]")
         val items = mutableListOf<CollectionNote>()
-        for (index in 0 until streams.length()) {
-            val item = streams.getJSONObject(index)
+        for (index in 0 until array.length()) {
+            val item = array.getJSONObject(index)
             val note = CollectionNote(
                 item.getString("id"),
                 item.getString("collectionId"),
@@ -445,10 +445,10 @@ class NativeExpansionStore(
     }.getOrDefault(emptyMap())
 
     private fun loadOrders(): List<LocalDemoOrder> = runCatching {
-        val streams = JSONArray(preferences.getString(SHOP_ORDERS, "[]") ?: "[]")
+        val array = JSONArray(preferences.getString(SHOP_ORDERS, "[]") ?: "[]")
         val items = mutableListOf<LocalDemoOrder>()
-        for (index in 0 until streams.length()) {
-            val order = streams.getJSONObject(index)
+        for (index in 0 until array.length()) {
+            val order = array.getJSONObject(index)
             val rows = order.getJSONArray("lines")
             val lines = mutableListOf<DemoOrderLine>()
             for (line in 0 until rows.length()) {
@@ -487,10 +487,10 @@ class NativeExpansionStore(
     }
 
     private fun loadAfterSales(): List<AfterSaleDraft> = runCatching {
-        val streams = JSONArray(preferences.getString(AFTER_SALES, "[]") ?: "[]")
+        val array = JSONArray(preferences.getString(AFTER_SALES, "[]") ?: "[]")
         val items = mutableListOf<AfterSaleDraft>()
-        for (index in 0 until streams.length()) {
-            val item = streams.getJSONObject(index)
+        for (index in 0 until array.length()) {
+            val item = array.getJSONObject(index)
             val orderId = item.getString("orderId")
             // A draft survives only if its order survived loadOrders, including the maxLocalOrders
             // cap.
