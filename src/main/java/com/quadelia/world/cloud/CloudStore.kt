@@ -49,8 +49,12 @@ internal class CloudStore(val api: CloudApi) {
             // does nothing. The finally block in run still clears loading.
             if (!reset && cursor == null) return@run
             // Paging on from a creator's page asks that creator's endpoint, which gave the cursor.
-            val page = creator?.takeIf { !reset }?.let { api.creator(it.accountId, cursor).run { CloudVideoPage(items, nextCursor) } }
-                ?: if (query.isBlank()) api.published(cursor) else api.search(query, scope, cursor)
+            val shownCreator = creator.takeUnless { reset }
+            val page = when {
+                shownCreator != null -> api.creator(shownCreator.accountId, cursor).let { CloudVideoPage(it.items, it.nextCursor) }
+                query.isBlank() -> api.published(cursor)
+                else -> api.search(query, scope, cursor)
+            }
             // On append, distinctBy keeps the first copy of each publicId, so overlapping pages
             // neither duplicate nor reorder rows already shown.
             videos = if (reset) page.items else (videos + page.items).distinctBy { it.publicId }
